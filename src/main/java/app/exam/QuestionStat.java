@@ -1,0 +1,158 @@
+package app.exam;
+
+import android.util.Log;
+
+import com.elvitix.htp.PoolDatabase;
+import com.elvitix.htp.PoolInitTask;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Correct and total answer counts for one question id within one pool and type.
+ */
+public class QuestionStat implements Serializable
+	{
+	private String questionId;
+	private int poolId;
+	private int type;
+	private int correctCount,totalCount;
+	private Question question;
+	public static String keyData="LICENSE_KEY_PART_PLACEHOLDER_1";
+
+	/**
+	 * Zero counts and null ids. Question.getStat uses this when no stat was set.
+	 */
+	public QuestionStat()
+		{
+
+		}
+
+	/**
+	 * Correct comes before total here. ExamUtils calls in this package take total first.
+	 */
+	public QuestionStat(int type,int poolId,String qid,int correctCount,int total)
+		{
+		this.type=type;
+		this.poolId=poolId;
+		this.questionId=qid;
+		this.correctCount=correctCount;
+		this.totalCount=total;
+		}
+
+	/**
+	 * One zero-count stat per question, in pool order, with one progress report per question when
+	 * a task is given.
+	 */
+	public static List<QuestionStat> createInitialStats(QuestionPool pool,PoolInitTask task)
+		{
+		List<QuestionStat> list=new ArrayList<QuestionStat>();
+		Log.d("initStats","Type="+pool.getType()+", PoolId="+pool.getPoolId());
+
+		for (SubElement e : pool.getSubElements())
+			{
+			for (SubTopic g : e.getSubTopics())
+				{
+				for (Question q : g.getQuestions())
+					{
+					QuestionStat s=new QuestionStat(pool.getType(),pool.getPoolId(),q.getId(),0,0);
+					list.add(s);
+					if (task!=null)
+						{
+						task.reportProgress();
+						}
+					}
+				}
+			}
+		return list;
+		}
+
+	public static List<QuestionStat> loadStats(
+			PoolDatabase dbHelper,
+			int poolId,
+			Integer type
+	                                          )
+	                                             {
+		List<QuestionStat> list;
+		list=new ArrayList<QuestionStat>();
+		return dbHelper.getStats(poolId,type);
+		}
+
+	public static void saveStats(
+			PoolDatabase store,
+			List<QuestionStat> stats,
+			boolean exam,
+			PoolInitTask task
+	                            )
+		{
+		store.saveStats(stats,exam,task);
+		}
+
+	public int getCorrectCount()
+		{
+		return correctCount;
+		}
+
+	public void setQuestionId(String qid)
+		{
+		this.questionId=qid;
+		}
+
+	public void setCorrectCount(int correctCount)
+		{
+		this.correctCount=correctCount;
+		}
+
+	public void setTotalCount(int total)
+		{
+		this.totalCount=total;
+		}
+
+	public void setQuestion(Question q)
+		{
+		this.question=q;
+		}
+
+	public int getTotalCount()
+		{
+		return totalCount;
+		}
+
+	public void setPoolId(int poolId)
+		{
+		this.poolId=poolId;
+		}
+
+	public void setType(int type)
+		{
+		this.type=type;
+		}
+
+	public Question getQuestion()
+		{
+		return question;
+		}
+
+	public int getType()
+		{
+		return type;
+		}
+
+	public int getPoolId()
+		{
+		return poolId;
+		}
+
+	public String getQuestionId()
+		{
+		return questionId;
+		}
+
+	@Override
+	public String toString()
+		{
+		// Total goes first, matching the percentOf calls elsewhere.
+		return questionId+" "+ExamUtils.formatPercent(totalCount,correctCount);
+		}
+	}

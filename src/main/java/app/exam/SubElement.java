@@ -1,0 +1,105 @@
+package app.exam;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * One section of a pool. numGroups and numExamQuestions come from the file, drive
+ * ExamBuilder.generate, and are not checked against the subtopic list.
+ */
+public class SubElement implements Serializable
+	{
+	String name;
+	String description;
+	List<SubTopic> subTopics;
+	/**
+	 * Read from the file. It is separate from questionCount and countQuestions.
+	 */
+	int numQuestions;
+	int numGroups;
+	int numExamQuestions;
+	int questionCount;
+	public int getQuestionCount()
+		{
+		return questionCount;
+		}
+	public void setIgnored(int i)
+	{
+
+	}
+	public void setDescription(String desc)
+		{
+		this.description=desc;
+		}
+
+	public String getDescription()
+		{
+		return description;
+		}
+
+	public void setQuestionCount(int questionCount)
+		{
+		this.questionCount=questionCount;
+		}
+
+	public void setName(String name)
+		{
+		this.name=name;
+		}
+
+	public String getName()
+		{
+		return name;
+		}
+
+	public void setNumExamQuestions(int numExamQuestions)
+		{
+		this.numExamQuestions=numExamQuestions;
+		}
+
+	public int getNumExamQuestions()
+		{
+		return numExamQuestions;
+		}
+
+	public void setNumGroups(int numGroups)
+		{
+		this.numGroups=numGroups;
+		}
+
+	public int getNumGroups()
+		{
+		return numGroups;
+		}
+
+	public void setNumQuestions(int numQuestions2)
+		{
+		this.numQuestions=numQuestions2;
+		}
+
+	/**
+	 * @return the groups
+	 */
+	public List<SubTopic> getSubTopics()
+		{
+		if (subTopics == null)
+			{
+			subTopics = new ArrayList<SubTopic>();
+			}
+
+		return subTopics;
+		}
+
+	public int countQuestions()
+		{
+		int n=0;
+		// Reads the field directly, so this throws NullPointerException if no subtopic list was
+		// ever created.
+		for(SubTopic g:subTopics)
+			{
+			n+=g.getQuestions().size();
+			}
+		return n;
+		}
+	}

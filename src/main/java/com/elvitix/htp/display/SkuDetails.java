@@ -1,0 +1,36 @@
+package com.elvitix.htp.display;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class SkuDetails {
+    String json;
+    
+    String productId;
+    String title;
+
+    public SkuDetails(String itemType, String line) throws JSONException {
+        json = line;
+
+        JSONObject object = new JSONObject(json);
+
+        productId = object.optString("productId");
+        object.optString("type");
+        object.optString("price");
+        title = object.optString("title");
+        object.optString("description");
+    }
+
+    public String getProductId() {
+        return productId;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    @Override
+    public String toString() {
+        return "SkuDetails:" + json;
+    }
+}
