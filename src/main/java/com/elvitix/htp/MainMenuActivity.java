@@ -291,9 +291,14 @@ public class MainMenuActivity extends Activity {
 	}
 
 	private void updateUpdateButtonState(){
+		checkUpdatesButton.setEnabled(isUpdateAllowed(this, wifiOnlyForUpdates));
+	}
+
+	/** Also read by MainActivity for the check on startup. */
+	static boolean isUpdateAllowed(Context context, boolean wifiOnlyForUpdates){
 		int networkType;
 		boolean enable=true;
-		networkType = ExamUtils.getNetworkType(this);
+		networkType = ExamUtils.getNetworkType(context);
 		// No connection, disable button
 		// if WifiOnly and not on Wi-Fi, disable button
 		// else enable Update Button
@@ -302,7 +307,7 @@ public class MainMenuActivity extends Activity {
 				|| ((wifiOnlyForUpdates && networkType!=ConnectivityManager.TYPE_WIFI)))
 			enable=false;
 
-		checkUpdatesButton.setEnabled(enable);
+		return enable;
 	}
 	
 	protected void openStatBackup() {

@@ -10,10 +10,10 @@ import android.view.ViewGroup;
 import android.widget.BaseExpandableListAdapter;
 import android.widget.TextView;
 
-import app.exam.Answer;
 import app.exam.ExamUtils;
 import app.exam.Question;
 import app.exam.QuestionStat;
+import app.exam.SessionInfo;
 import app.exam.SubElement;
 import app.exam.SubTopic;
 
@@ -107,7 +107,7 @@ public class PoolAdapter<T> extends BaseExpandableListAdapter {
 				int index = ((QuestionStat) p).getQuestion().getCorrectAnswer()
 						.charAt(0) - 'A';
 				item.setText("Answer: "
-						+ ((Answer) ((QuestionStat) p).getQuestion().getAnswers()
+						+ ((SessionInfo) ((QuestionStat) p).getQuestion().getAnswers()
 								.get(index)).getToken());
 				break;
 			// Only rows 0 to 2 are asked for, since getChildrenCount returns 3 for a QuestionStat.

@@ -209,7 +209,7 @@ public class StoreActivity extends Activity {
 		for (CheckBox cb:skuChecks.values()) {
 			if (cb.isChecked()) {
 				SkuDetails d = (SkuDetails) cb.getTag();
-				Purchase p = inventory.getPurchase(d.getSku());
+				Purchase p = inventory.getPurchase(d.getProductId());
 				// Only purchases in state 0 are sent to be consumed.
 				if (p.getPurchaseState() == 0) {
 					purchases.add(p);

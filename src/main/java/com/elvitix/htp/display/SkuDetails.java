@@ -8,6 +8,7 @@ public class SkuDetails {
     
     String productId;
     String title;
+    String price;
 
     public SkuDetails(String itemType, String line) throws JSONException {
         json = line;
@@ -16,13 +17,17 @@ public class SkuDetails {
 
         productId = object.optString("productId");
         object.optString("type");
-        object.optString("price");
+        price = object.optString("price");
         title = object.optString("title");
         object.optString("description");
     }
 
     public String getProductId() {
         return productId;
+    }
+
+    public String getPrice() {
+        return price;
     }
 
     public String getTitle() {
