@@ -385,6 +385,7 @@ public class ExamActivity extends Activity {
 		
 		// Results and stats are saved before leaving so they are not lost when the activity
 		// finishes.
+		exam.setScore(correctCount);
 		database.saveExamResult(exam);
 		database.saveStats(new ArrayList<QuestionStat>(statsByQuestion.values()), false, null);
 		

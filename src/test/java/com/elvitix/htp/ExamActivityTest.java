@@ -1,0 +1,105 @@
+package com.elvitix.htp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.TextView;
+
+import app.exam.QuestionStat;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class ExamActivityTest {
+
+	static final int[] ANSWER_VIEWS = {R.id.examAnswerAView, R.id.examAnswerBView, R.id.examAnswerCView, R.id.examAnswerDView};
+
+	static ExamActivity openExam(int examButtonId) throws InterruptedException {
+		MainActivity main = AppDriver.startMain();
+		AppDriver.tap(main, examButtonId);
+		return AppDriver.follow(main, ExamActivity.class);
+	}
+
+	static String text(ExamActivity exam, int viewId) {
+		return ((TextView) exam.findViewById(viewId)).getText().toString();
+	}
+
+	/** The right answer's index, read off the (hidden) help line "Answer: X...". */
+	static int rightIndex(ExamActivity exam) {
+		return text(exam, R.id.examHelpView).charAt(8) - 'A';
+	}
+
+	static String questionId(ExamActivity exam) {
+		return text(exam, R.id.examStatusView).split(" ")[0];
+	}
+
+	@Test
+	public void practiceExamColoursAnswersScoresAndSavesStats() throws Exception {
+		ExamActivity exam = openExam(R.id.techExamButton);
+		assertEquals("Technician Class Practice Exam", exam.getTitle());
+		assertEquals("Question 1 of 35.", text(exam, R.id.examResultView));
+		assertEquals(View.GONE, exam.findViewById(R.id.finishButton).getVisibility());
+		assertTrue(text(exam, R.id.examAnswerDView).startsWith("D. "));
+
+		String firstId = questionId(exam);
+		int right = rightIndex(exam);
+		AppDriver.tap(exam, ANSWER_VIEWS[right]);
+		assertSame(exam.greenBackground, exam.findViewById(ANSWER_VIEWS[right]).getBackground());
+		assertEquals("100.0% PASSING", text(exam, R.id.examPassingTextView));
+
+		AppDriver.tap(exam, R.id.examNextButton);
+		assertEquals("Question 2 of 35.", text(exam, R.id.examResultView));
+		String secondId = questionId(exam);
+		right = rightIndex(exam);
+		int wrong = (right + 1) % 4;
+		String wrongText = text(exam, ANSWER_VIEWS[wrong]).substring(3);
+		AppDriver.tap(exam, ANSWER_VIEWS[wrong]);
+		assertSame(exam.redBackground, exam.findViewById(ANSWER_VIEWS[wrong]).getBackground());
+		assertEquals("50.0% NOT PASSING", text(exam, R.id.examPassingTextView));
+
+		// Back on the answered question, the wrong pick stays red and the right one shows yellow.
+		AppDriver.tap(exam, R.id.examBackButton);
+		assertEquals(firstId, questionId(exam));
+		AppDriver.tap(exam, R.id.examNextButton);
+		assertEquals(secondId, questionId(exam));
+		for (int i = 0; i < 4; i++) {
+			boolean picked = text(exam, ANSWER_VIEWS[i]).substring(3).equals(wrongText);
+			assertSame(i == rightIndex(exam) ? exam.yellowBackground : picked ? exam.redBackground : exam.grayBackground,
+					exam.findViewById(ANSWER_VIEWS[i]).getBackground());
+		}
+		for (int i = 2; i < 35; i++) {
+			AppDriver.tap(exam, R.id.examNextButton);
+			AppDriver.tap(exam, ANSWER_VIEWS[rightIndex(exam)]);
+		}
+		assertEquals(View.VISIBLE, exam.findViewById(R.id.finishButton).getVisibility());
+		AppDriver.tap(exam, R.id.finishButton);
+
+		PoolDatabase db = new PoolDatabase(exam);
+		for (QuestionStat stat : db.getStats(1, 8)) {
+			// correctCount holds times asked, totalCount times correct
+			if (stat.getQuestionId().equals(firstId)) {
+				assertEquals(1, stat.getCorrectCount());
+				assertEquals(1, stat.getTotalCount());
+			} else if (stat.getQuestionId().equals(secondId)) {
+				assertEquals(1, stat.getCorrectCount());
+				assertEquals(0, stat.getTotalCount());
+			}
+		}
+	}
+
+	@Test
+	public void helpShowsTheRightAnswerWithThePoolsHelpText() throws Exception {
+		ExamActivity exam = openExam(R.id.techExamButton);
+		assertEquals(View.GONE, exam.findViewById(R.id.examHelpView).getVisibility());
+		// The first question comes from T1, whose questions all have help entries.
+		String help = questionId(exam).startsWith("T1A") ? "Current is voltage divided by resistance: I = E / R."
+				: "Voltage is current times resistance: E = I x R.";
+		AppDriver.tap(exam, R.id.helpButton);
+		assertEquals(View.VISIBLE, exam.findViewById(R.id.examHelpView).getVisibility());
+		assertEquals("Answer: " + (char) ('A' + rightIndex(exam)) + ": " + help, text(exam, R.id.examHelpView));
+	}
+}
