@@ -1,10 +1,12 @@
 package com.elvitix.htp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
@@ -21,7 +23,9 @@ class AppDriver {
 	}
 
 	static void tap(Activity activity, int viewId) {
-		activity.findViewById(viewId).performClick();
+		View view = activity.findViewById(viewId);
+		assertTrue("tapped a view a user can't tap", view.isShown() && view.isEnabled());
+		view.performClick();
 		ShadowLooper.idleMainLooper();
 	}
 
