@@ -2,9 +2,12 @@ package com.elvitix.htp;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import app.exam.QuestionPool;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -12,6 +15,7 @@ import java.io.FileOutputStream;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
@@ -20,6 +24,8 @@ import org.robolectric.shadows.ShadowLooper;
  * Starts the app: runs MainActivity under Robolectric, lets the pool init finish, prints the
  * title and the texts of the visible views, and saves the screen as target/main-screen.png.
  * Run with: mvn -B test -Dtest=StartApp
+ * With -DupdateServer=URL the setting updateServer points at URL and the update check runs at the
+ * start; the current pools are printed after it.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -28,8 +34,21 @@ public class StartApp {
 
 	@Test
 	public void start() throws Exception {
+		String server = System.getProperty("updateServer");
+		if (server != null) {
+			PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+					.putString("updateServer", server).putBoolean("checkForUpdatesOnStartup", true)
+					.putBoolean("wifiOnlyForUpdates", false).commit();
+		}
 		MainActivity main = AppDriver.startMain();
-		ShadowLooper.idleMainLooper();
+		if (main.updateTask != null) {
+			main.updateTask.join();
+			ShadowLooper.idleMainLooper();
+			for (QuestionPool pool : new PoolDatabase(main).getCurrentPools()) {
+				System.out.println("Current pool: type " + pool.getType() + ", " + pool.getDescription() + " "
+						+ pool.getVersion() + " (source " + pool.getNotes() + ")");
+			}
+		}
 		System.out.println("Title: " + main.getTitle());
 		View decor = main.getWindow().getDecorView();
 		print(decor);

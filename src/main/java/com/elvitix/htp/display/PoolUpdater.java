@@ -2,6 +2,7 @@ package com.elvitix.htp.display;
 
 import android.content.Context;
 import android.os.Handler;
+import android.preference.PreferenceManager;
 import android.util.Log;
 
 import app.exam.ExamUtils;
@@ -47,6 +48,12 @@ public class PoolUpdater
 		this.listener = boilerDb;
 		this.context = context;
 		this.handler = handler;
+	}
+
+	/** The update server's base address: the setting updateServer. */
+	private String getServerUrl()
+	{
+		return PreferenceManager.getDefaultSharedPreferences(context).getString("updateServer", "http://updates.example/");
 	}
 
 	private long downloadFile(final String urlString, final String filePath) throws IOException
@@ -252,7 +259,7 @@ public class PoolUpdater
 		List<QuestionPool> poolList = null;
 		try
 		{
-			final String textJSON = fetchText("http://updates.example/checkpool.php");
+			final String textJSON = fetchText(getServerUrl() + "checkpool.php");
 			Log.d("JSON", textJSON);
 			poolList = parsePools(textJSON);
 		} catch (final IOException e)
@@ -316,7 +323,7 @@ public class PoolUpdater
 		{
 			final String fileName = ExamUtils.getPoolTypeName(pool.getType()) + "pool" + pool.getVersion() + ".zip";
 			File poolPath = context.getDir(pool.getVersion(), Context.MODE_PRIVATE);
-			downloadFile("http://updates.example/" + fileName, poolPath.getAbsolutePath() + File.separator + fileName);
+			downloadFile(getServerUrl() + fileName, poolPath.getAbsolutePath() + File.separator + fileName);
 
 			if (h != null)
 			{
