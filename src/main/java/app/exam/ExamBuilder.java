@@ -467,4 +467,10 @@ public class ExamBuilder implements Serializable
 		{
 		return examType;
 		}
+
+	@Override
+	public String toString()
+		{
+		return timestamp+" "+score+" of "+numQuestions;
+		}
 	}

@@ -255,7 +255,7 @@ public class PoolDatabase extends SQLiteOpenHelper {
         if (cursor.moveToFirst()) {
             do {
                 ExamBuilder exam = new ExamBuilder();
-                exam.setTimestamp((long) cursor.getInt(0));
+                exam.setTimestamp(cursor.getLong(0));
                 exam.setExamType(cursor.getInt(1));
                 exam.setNumQuestions(cursor.getInt(2));
                 exam.setScore(cursor.getInt(3));

@@ -23,7 +23,7 @@ import org.json.JSONObject;
 
 /**
  * Collects the stats and exam results of every pool when created and writes them as one JSON
- * object to HTP_Backup.json.
+ * object to HTP_Backup.json in the app's files folder.
  */
 public class StatBackupActivity extends Activity {
 
@@ -87,7 +87,7 @@ public class StatBackupActivity extends Activity {
 			JSONObject saveObject = new JSONObject();
 			saveObject.put("statsMap", statsMap);
 			saveObject.put("examMap", examMap);
-			File backupFile = new File("HTP_Backup.json");
+			File backupFile = new File(getFilesDir(), "HTP_Backup.json");
 			FileWriter writer;
 			writer = new FileWriter(backupFile);
 			writer.write(saveObject.toString());
