@@ -32,31 +32,9 @@ public class MainActivity extends Activity {
 	UpdateTask updateTask;
 
 	Handler handler = new Handler() {
-		// Same message ids as MainMenuActivity's handler.
 		public void handleMessage(Message msg) {
-			Bundle bdl = msg.getData();
-			int msgValue = bdl.getInt("msgValue");
-
-			switch (bdl.getInt("msgId")) {
-			case 0:
-				if (msgValue == 0) {
-					progressDialog.show();
-				}
-				break;
-			case 1:
-				progressDialog.setProgress(msgValue);
-				break;
-			case 2:
-				progressDialog.incrementProgressBy(msgValue);
-				break;
-			case 3:
-				progressDialog.setMax(msgValue);
-				break;
-			case 5:
-				progressDialog.setMessage(bdl.getString("msgText"));
-				break;
-			case 6:
-				progressDialog.dismiss();
+			MainMenuActivity.showProgress(progressDialog, msg.getData());
+			if (msg.getData().getInt("msgId") == 6) {
 				ExamUtils.lockOrientation(MainActivity.this, false);
 				// The update check writes the database too, so it runs only once the init is done.
 				if (updateTask == null && preferences.getBoolean("checkForUpdatesOnStartup", false)
@@ -66,7 +44,6 @@ public class MainActivity extends Activity {
 					updateTask = new UpdateTask(database, MainActivity.this, handler);
 					updateTask.start();
 				}
-				break;
 			}
 		}
 	};

@@ -92,42 +92,12 @@ public class MainMenuActivity extends Activity {
 
 	Handler handler = new Handler() {
 		// Runs on the thread that created the activity, so worker tasks report here and every
-		// dialog and view change happens on the UI thread. msgId 0 shows the dialog only when
-		// msgValue is 0; 1 sets the progress, 2 adds to it, 3 sets its maximum and 5 replaces the
-		// message. Ids without a case, such as 4, are ignored.
+		// dialog and view change happens on the UI thread.
 		public void handleMessage(Message msg) {
 			Bundle bdl = msg.getData();
 
-			int msgId = bdl.getInt("msgId");
-			int msgValue = bdl.getInt("msgValue");
-			String msgText = bdl.getString("msgText");
-
-			switch (msgId) {
-			case 0:
-				if (msgValue == 0) {
-					progressDialog.show();
-				}
-				break;
-			case 1:
-				if (progressDialog != null)
-					progressDialog.setProgress(msgValue);
-				break;
-			case 2:
-				if (progressDialog != null)
-					progressDialog.incrementProgressBy(msgValue);
-				break;
-			case 3:
-				if (progressDialog != null)
-					progressDialog.setMax(msgValue);
-				break;
-			case 5:
-				if (progressDialog != null)
-					progressDialog.setMessage(msgText);
-				break;
-			case 6:
-				if (progressDialog != null)
-					progressDialog.dismiss();
-
+			showProgress(progressDialog, bdl);
+			if (bdl.getInt("msgId") == 6) {
 				// Id 6 is the only place that re-enables the reset buttons and releases the
 				// orientation lock, so every task started from this screen must end by sending it
 				// or the buttons stay disabled.
@@ -138,10 +108,49 @@ public class MainMenuActivity extends Activity {
 
 				refreshPoolViews();
 				ExamUtils.lockOrientation(context, false);
-				break;
 			}
 		}
 	};
+
+	/**
+	 * Shows a task's message in the progress dialog; MainActivity's handler uses it too. msgId 0
+	 * shows the dialog only when msgValue is 0; 1 sets the progress, 2 adds to it, 3 sets its
+	 * maximum, 5 replaces the message and 6 dismisses it. Ids without a case, such as 4, are
+	 * ignored.
+	 */
+	static void showProgress(ProgressDialog progressDialog, Bundle bdl) {
+		int msgId = bdl.getInt("msgId");
+		int msgValue = bdl.getInt("msgValue");
+		String msgText = bdl.getString("msgText");
+
+		switch (msgId) {
+		case 0:
+			if (msgValue == 0) {
+				progressDialog.show();
+			}
+			break;
+		case 1:
+			if (progressDialog != null)
+				progressDialog.setProgress(msgValue);
+			break;
+		case 2:
+			if (progressDialog != null)
+				progressDialog.incrementProgressBy(msgValue);
+			break;
+		case 3:
+			if (progressDialog != null)
+				progressDialog.setMax(msgValue);
+			break;
+		case 5:
+			if (progressDialog != null)
+				progressDialog.setMessage(msgText);
+			break;
+		case 6:
+			if (progressDialog != null)
+				progressDialog.dismiss();
+			break;
+		}
+	}
 
 	/**
 	 * Fills one group with the pools of the given type and checks those that are current,
