@@ -58,8 +58,7 @@ public class MainMenuActivityTest {
 		ShadowLooper.idleMainLooper();
 		assertEquals(2, prefs().getInt("textSize", 0));
 
-		AppDriver.tap(main, R.id.techExamButton);
-		ExamActivity exam = AppDriver.follow(main, ExamActivity.class);
+		ExamActivity exam = ExamActivityTest.openExam(main, R.id.techExamButton);
 		assertEquals(View.VISIBLE, exam.findViewById(R.id.finishButton).getVisibility());
 		assertEquals(exam.getResources().getDimension(R.dimen.textSizeL),
 				((TextView) exam.findViewById(R.id.examAnswerAView)).getTextSize(), 0.01);
@@ -84,8 +83,7 @@ public class MainMenuActivityTest {
 		assertFalse(first.isChecked());
 		assertEquals(second.getPoolId(), db.getCurrentPoolId(1));
 
-		AppDriver.tap(main, R.id.techExamButton);
-		ExamActivity exam = AppDriver.follow(main, ExamActivity.class);
+		ExamActivity exam = ExamActivityTest.openExam(main, R.id.techExamButton);
 		assertEquals(second.getPoolId(), exam.getIntent().getIntExtra("PoolId", 0));
 		assertEquals("Question 1 of 35.", ExamActivityTest.text(exam, R.id.examResultView));
 	}
@@ -97,7 +95,8 @@ public class MainMenuActivityTest {
 		db.saveStats(Arrays.asList(new QuestionStat(1, 8, "T1A01", 3, 2), new QuestionStat(2, 9, "G1A01", 3, 2)), false, null);
 		MainMenuActivity settings = openSettings(main);
 
-		AppDriver.tap(settings, R.id.resetTechStatsButton);
+		// Clicked without idling the looper: the task's message 6 may already be waiting there.
+		settings.findViewById(R.id.resetTechStatsButton).performClick();
 		assertFalse(settings.findViewById(R.id.resetButton).isEnabled());
 		waitForReset(settings);
 		assertEquals(0, asked(db, 1, 8, "T1A01"));
