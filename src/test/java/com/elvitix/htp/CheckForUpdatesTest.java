@@ -118,8 +118,7 @@ public class CheckForUpdatesTest {
 		assertTrue(db.getStats(1, 8).isEmpty());
 		assertEquals(9, db.getCurrentPoolId(2));
 
-		AppDriver.tap(main, R.id.techExamButton);
-		ExamActivity exam = AppDriver.follow(main, ExamActivity.class);
+		ExamActivity exam = ExamActivityTest.openExam(main, R.id.techExamButton);
 		assertEquals(pool.getPoolId(), exam.getIntent().getIntExtra("PoolId", 0));
 		assertEquals("Question 1 of 35.", ExamActivityTest.text(exam, R.id.examResultView));
 	}

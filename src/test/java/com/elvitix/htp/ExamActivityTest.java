@@ -19,7 +19,11 @@ public class ExamActivityTest {
 	static final int[] ANSWER_VIEWS = {R.id.examAnswerAView, R.id.examAnswerBView, R.id.examAnswerCView, R.id.examAnswerDView};
 
 	static ExamActivity openExam(int examButtonId) throws InterruptedException {
-		MainActivity main = AppDriver.startMain();
+		return openExam(AppDriver.startMain(), examButtonId);
+	}
+
+	/** Taps a practice-exam button of the start screen and opens the exam it starts. */
+	static ExamActivity openExam(MainActivity main, int examButtonId) {
 		AppDriver.tap(main, examButtonId);
 		return AppDriver.follow(main, ExamActivity.class);
 	}

@@ -36,8 +36,7 @@ public class MainActivityTest {
 		}
 
 		assertEquals("Technician Practice Exam", ((Button) main.findViewById(R.id.techExamButton)).getText());
-		AppDriver.tap(main, R.id.genExamButton);
-		ExamActivity exam = AppDriver.follow(main, ExamActivity.class);
+		ExamActivity exam = ExamActivityTest.openExam(main, R.id.genExamButton);
 		assertEquals("genpool.txt", exam.getIntent().getStringExtra("Filename"));
 		assertEquals(9, exam.getIntent().getIntExtra("PoolId", 0));
 		AppDriver.tap(main, R.id.extraStudyButton);
