@@ -9,9 +9,15 @@ import android.widget.TextView;
 
 import app.exam.QuestionStat;
 
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.util.HashSet;
+import java.util.Set;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class ExamActivityTest {
@@ -99,11 +105,56 @@ public class ExamActivityTest {
 	public void helpShowsTheRightAnswerWithThePoolsHelpText() throws Exception {
 		ExamActivity exam = openExam(R.id.techExamButton);
 		assertEquals(View.GONE, exam.findViewById(R.id.examHelpView).getVisibility());
-		// The first question comes from T1, whose questions all have help entries.
-		String help = questionId(exam).startsWith("T1A") ? "Current is voltage divided by resistance: I = E / R."
+		// The first question comes from T1, whose questions all have help entries: T1A to T1D on
+		// current, T1E to T1G on voltage.
+		String help = questionId(exam).charAt(2) < 'E' ? "Current is voltage divided by resistance: I = E / R."
 				: "Voltage is current times resistance: E = I x R.";
 		AppDriver.tap(exam, R.id.helpButton);
 		assertEquals(View.VISIBLE, exam.findViewById(R.id.examHelpView).getVisibility());
 		assertEquals("Answer: " + (char) ('A' + rightIndex(exam)) + ": " + help, text(exam, R.id.examHelpView));
+	}
+
+	@Test(timeout = 60000)
+	public void unmasteredOnlyExamOpensAfterAnExamAnsweredAllRight() throws Exception {
+		MainActivity main = AppDriver.startMain();
+		ExamActivity exam = openExam(main, R.id.techExamButton);
+		for (int i = 0; i < 35; i++) {
+			if (i > 0) {
+				AppDriver.tap(exam, R.id.examNextButton);
+			}
+			AppDriver.tap(exam, ANSWER_VIEWS[rightIndex(exam)]);
+		}
+		AppDriver.tap(exam, R.id.finishButton);
+		AppDriver.follow(exam, ExamCompleteActivity.class);
+		AppDriver.tap(main, R.id.settingsButton);
+		AppDriver.tap(AppDriver.follow(main, MainMenuActivity.class), R.id.unmasteredCheckBox);
+
+		// 35 of the 50 questions are mastered now; the exam still draws 35 distinct ones. Robolectric's
+		// timeout only interrupts this thread, and generate logs each draw: these logs go, not kept
+		// in memory, to a stream that ends a draw that never finishes.
+		ShadowLog.setCaptureLogsEnabled(false);
+		ShadowLog.stream = new PrintStream(new OutputStream() {
+			@Override
+			public void write(int b) {
+				if (Thread.interrupted()) {
+					throw new IllegalStateException("the exam was not built in time");
+				}
+			}
+		});
+		try {
+			exam = openExam(main, R.id.techExamButton);
+		} finally {
+			ShadowLog.stream = null;
+			ShadowLog.setCaptureLogsEnabled(true);
+		}
+		assertEquals("Question 1 of 35.", text(exam, R.id.examResultView));
+		Set<String> ids = new HashSet<String>();
+		for (int i = 0; i < 35; i++) {
+			if (i > 0) {
+				AppDriver.tap(exam, R.id.examNextButton);
+			}
+			ids.add(questionId(exam));
+		}
+		assertEquals(35, ids.size());
 	}
 }

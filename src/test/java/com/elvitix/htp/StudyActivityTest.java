@@ -28,29 +28,24 @@ public class StudyActivityTest {
 		assertEquals(5, adapter.getGroupCount());
 		assertTrue(header(adapter, list).startsWith("T1: 0 of 10 mastered"));
 		View row = adapter.getChildView(0, 0, false, null, list);
-		assertEquals("T1A: 0 of 5, 0.0% mastered", ((TextView) row.findViewById(R.id.listItem)).getText());
+		assertEquals("T1A: 0 of 2, 0.0% mastered", ((TextView) row.findViewById(R.id.listItem)).getText());
 
 		row.findViewById(R.id.listItemLine2).performClick();
 		ExamActivity exam = AppDriver.follow(study, ExamActivity.class);
 		assertEquals("T1A Study", exam.getTitle());
-		assertEquals("Question 1 of 5 from T1A", ExamActivityTest.text(exam, R.id.examResultView));
+		assertEquals("Question 1 of 2 from T1A", ExamActivityTest.text(exam, R.id.examResultView));
 		assertEquals(View.VISIBLE, exam.findViewById(R.id.finishButton).getVisibility());
 		AppDriver.tap(exam, R.id.helpButton);
 		assertTrue(ExamActivityTest.text(exam, R.id.examHelpView).endsWith(": Current is voltage divided by resistance: I = E / R."));
 		AppDriver.tap(exam, R.id.examNextButton);
-		for (int i = 1; i < 5; i++) {
-			AppDriver.tap(exam, ExamActivityTest.ANSWER_VIEWS[ExamActivityTest.rightIndex(exam)]);
-			if (i < 4) {
-				AppDriver.tap(exam, R.id.examNextButton);
-			}
-		}
+		AppDriver.tap(exam, ExamActivityTest.ANSWER_VIEWS[ExamActivityTest.rightIndex(exam)]);
 		AppDriver.tap(exam, R.id.finishButton);
 		assertTrue(exam.isFinishing());
 
 		shadowOf(study).receiveResult(exam.getIntent(), Activity.RESULT_CANCELED, null);
-		assertTrue(header(adapter, list).startsWith("T1: 4 of 10 mastered"));
+		assertTrue(header(adapter, list).startsWith("T1: 1 of 10 mastered"));
 		row = adapter.getChildView(0, 0, false, null, list);
-		assertEquals("T1A: 4 of 5, 80.0% mastered", ((TextView) row.findViewById(R.id.listItem)).getText());
+		assertEquals("T1A: 1 of 2, 50.0% mastered", ((TextView) row.findViewById(R.id.listItem)).getText());
 	}
 
 	private static String header(ExpandableListAdapter adapter, ExpandableListView list) {
