@@ -324,7 +324,8 @@ public class ExamBuilder implements Serializable
 						}
 					if (!inList)
 						{
-						QuestionStat stat=statsMap.get(q.getId());
+						// A question with no saved stat was never asked: its empty stat counts as failing.
+						QuestionStat stat=statsMap.containsKey(q.getId())?statsMap.get(q.getId()):q.getStat();
 						double stats0=(ExamUtils.percentOf(stat.getTotalCount(),stat.getCorrectCount()));
 						if (stats0<minimumPercentage)
 							{

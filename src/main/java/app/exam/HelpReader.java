@@ -25,10 +25,9 @@ public class HelpReader
 		{
 		Map<String,HelpEntry> map=new HashMap<String,HelpEntry>();
 		AssetManager amgr=context.getAssets();
-		try
+		Log.d("QuestionHelpReader","Reading "+fileName);
+		try (BufferedReader reader=new BufferedReader(new InputStreamReader(amgr.open(fileName))))
 			{
-			Log.d("QuestionHelpReader","Reading "+fileName);
-			BufferedReader reader=new BufferedReader(new InputStreamReader(amgr.open(fileName)));
 			CsvReader csvReader=new CsvReader(reader);
 			String[] lines;
 			// Column 0 is the key and column 1 is the text. A row with one field throws
@@ -38,7 +37,6 @@ public class HelpReader
 				Log.d("QuestionHelpReader",lines[0]+", "+lines[1]);
 				map.put(lines[0],new HelpEntry(lines[0],lines[1]));
 				}
-			reader.close();
 			}
 		catch (IOException e)
 			{

@@ -39,6 +39,8 @@ public class PoolParser
 				{
 				// zip files are not handled
        	}
+			// parsePool closes the stream only when it succeeds.
+			bis.close();
    	}
 		catch (IOException e)
 			{

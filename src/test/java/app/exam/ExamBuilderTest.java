@@ -94,6 +94,14 @@ public class ExamBuilderTest {
 			twoPassingSeen = ids(ExamBuilder.generate(pool, stats, 2, 2, prefs(false))).contains("T1A01");
 		}
 		assertTrue(twoPassingSeen);
+
+		// A question without a saved stat was never asked: it replaces a passing one too, while a
+		// failing stat outside the exam lets the replacement run.
+		stats.set(1, new QuestionStat(1, 8, "T1A02", 4, 4));
+		stats.set(2, new QuestionStat(1, 8, "T2A01", 4, 0));
+		for (int run = 0; run < 30; run++) {
+			assertTrue(ids(ExamBuilder.generate(pool, stats, 2, 2, prefs(false))).contains("T1A03"));
+		}
 	}
 
 	@Test

@@ -127,8 +127,8 @@ public class ExamActivity extends Activity {
 		}
 		
 		this.exam = (ExamBuilder) savedInstanceState.getSerializable("exam");
-		progressBar.setMax(exam.getNumQuestions());
-		progressBar.setProgress(questionIndex + 1);
+		progressBar.setMax(exam.getNumQuestions() - 1);
+		progressBar.setProgress(questionIndex);
 
 		this.examTitle = savedInstanceState.getString("examTitle");
 		this.subTopic = savedInstanceState.getString("SubElementGroupName");
@@ -423,10 +423,12 @@ public class ExamActivity extends Activity {
 	/**
 	 * Position 2 keeps the question countable: selectAnswer still adds to answeredCount, but only
 	 * position 0 can add to correctCount. A correct pick after help counts as answered, not
-	 * correct.
+	 * correct. An answered question keeps its position, so it is not counted again.
 	 */
 	private void showHelp() {
-		question.setPosition(2);
+		if (question.getPosition() == 0) {
+			question.setPosition(2);
+		}
 		helpView.setVisibility(View.VISIBLE);
 	}
 	//============================================================================
@@ -651,6 +653,10 @@ public class ExamActivity extends Activity {
 				this.question.setPosition(1);
 				this.correctCount++;
 				updateStats(question);
+			}
+			// A right pick after help is answered once, and not counted again.
+			else if (question.getPosition() == 2) {
+				this.question.setPosition(1);
 			}
 
 			answerView.setBackgroundDrawable(greenBackground);

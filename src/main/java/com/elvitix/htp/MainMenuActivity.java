@@ -87,6 +87,8 @@ public class MainMenuActivity extends Activity {
 	private int textSize;
 
 	private Context context;
+	/** The worker that runs Check for updates' tasks one after the other. */
+	Thread updateCheck;
 	private int[] textSizeValues = new int[3]; // maps spinner position to
 												// dimen
 
@@ -506,6 +508,9 @@ public class MainMenuActivity extends Activity {
 				// Stats are deleted before the task starts; the tag set by tagPoolButton chooses
 				// the pool.
 				QuestionPool pool = (QuestionPool) v.getTag();
+				// A type without a current pool has nothing to reset.
+				if (pool == null)
+					return;
 				statsDatabase.deleteStats(pool.getType());
 
 				// Disabling every reset button keeps a second task from starting until message 6
@@ -526,6 +531,9 @@ public class MainMenuActivity extends Activity {
 		resetGenStatsButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				QuestionPool pool = (QuestionPool) v.getTag();
+				// A type without a current pool has nothing to reset.
+				if (pool == null)
+					return;
 				statsDatabase.deleteStats(pool.getType());
 
 				resetTechStatsButton.setEnabled(false);
@@ -545,6 +553,9 @@ public class MainMenuActivity extends Activity {
 		resetExtraStatsButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				QuestionPool pool = (QuestionPool) v.getTag();
+				// A type without a current pool has nothing to reset.
+				if (pool == null)
+					return;
 				statsDatabase.deleteStats(pool.getType());
 				resetTechStatsButton.setEnabled(false);
 				resetGenStatsButton.setEnabled(false);
@@ -596,51 +607,63 @@ public class MainMenuActivity extends Activity {
 									resetExtraStatsButton.setEnabled(false);
 									resetButton.setEnabled(false);
 									ExamUtils.lockOrientation(context, true);
-									// Load new pool definitions
-									PoolLoader loader = new PoolLoader(
-											statsDatabase, context, handler);
-									loader.start();
-									// join makes UpdateTask start only after the loader has
-									// finished, so updates are checked against the newly loaded
-									// definitions.
-									try {
-										loader.join();
-										if (loader.isLoaded())
-											loader.getPools();
-									} catch (InterruptedException e) {
-										Log.e(getClass().getName(),
-												e.getMessage(), e);
-									}
-									// Check for updates, apply any changes
-									UpdateTask updateTask = new UpdateTask(
-											statsDatabase, v.getContext(),
-											handler);
-									updateTask.start();
-									try {
-										updateTask.join();
-										// The no-updates dialog appears only when the update task
-										// reports nothing applied. The pool views are refreshed
-										// either way unless join is interrupted.
-										if (updateTask.isUpdated() == false) {
-											AlertDialog.Builder builder = new AlertDialog.Builder(
-													context)
-													.setMessage("No Updates available")
-													.setPositiveButton(
-															"OK",
-															new DialogInterface.OnClickListener() {
+									// The tasks are awaited on a worker thread, so the UI thread
+									// keeps handling their progress messages meanwhile.
+									updateCheck = new Thread() {
+										public void run() {
+											// Load new pool definitions
+											PoolLoader loader = new PoolLoader(
+													statsDatabase, context, handler);
+											loader.start();
+											// join makes UpdateTask start only after the loader has
+											// finished, so updates are checked against the newly loaded
+											// definitions.
+											try {
+												loader.join();
+												if (loader.isLoaded())
+													loader.getPools();
+											} catch (InterruptedException e) {
+												Log.e(getClass().getName(),
+														e.getMessage(), e);
+											}
+											// Check for updates, apply any changes
+											UpdateTask updateTask = new UpdateTask(
+													statsDatabase, v.getContext(),
+													handler);
+											updateTask.start();
+											try {
+												updateTask.join();
+												// Dialogs and views change on the UI thread.
+												runOnUiThread(new Runnable() {
+													public void run() {
+														// The no-updates dialog appears only when the update task
+														// reports nothing applied. The pool views are refreshed
+														// either way unless join is interrupted.
+														if (updateTask.isUpdated() == false) {
+															AlertDialog.Builder builder = new AlertDialog.Builder(
+																	context)
+																	.setMessage("No Updates available")
+																	.setPositiveButton(
+																			"OK",
+																			new DialogInterface.OnClickListener() {
 
-																@Override
-																public void onClick(
-																		DialogInterface arg0,
-																		int arg1) {
-																}
-															});
-											builder.show();
+																				@Override
+																				public void onClick(
+																						DialogInterface arg0,
+																						int arg1) {
+																				}
+																			});
+															builder.show();
+														}
+														refreshPoolViews();
+													}
+												});
+											} catch (InterruptedException e) {
+												e.printStackTrace();
+											}
 										}
-										refreshPoolViews();
-									} catch (InterruptedException e) {
-										e.printStackTrace();
-									}
+									};
+									updateCheck.start();
 								}
 							});
 					builder.setMessage("This could take several minutes. Continue?");

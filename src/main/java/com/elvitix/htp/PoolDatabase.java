@@ -735,14 +735,17 @@ public class PoolDatabase extends SQLiteOpenHelper {
         final String DB_TAG = "INFO";
         Log.i(DB_TAG, "Upgrading database from version " + oldVersion + " to " + newVersion + ", on " + db.getVersion());
 
-        if (oldVersion == 1 && newVersion == 2) {//Complete Reset
+        // Each step from oldVersion up to newVersion runs in turn; a reset builds the newest tables.
+        if (oldVersion == 1) {//Complete Reset
             db.execSQL("DROP TABLE IF EXISTS " + TABLE_SETTINGS);
             db.execSQL("DROP TABLE IF EXISTS " + TABLE_POOLS);
             db.execSQL("DROP TABLE IF EXISTS " + TABLE_EXAM_RESULTS);
             db.execSQL("DROP TABLE IF EXISTS " + TABLE_STATS);
             createTables(db, newVersion);
             initTables(db, newVersion);
-        } else if (oldVersion == 2 && newVersion == 3) {
+            return;
+        }
+        if (oldVersion == 2 && newVersion >= 3) {
 
             //Remove pool 1 and move the tech setting to pool 2
             db.execSQL("DELETE FROM stats WHERE pool_id=1");
@@ -751,7 +754,8 @@ public class PoolDatabase extends SQLiteOpenHelper {
             db.execSQL("DELETE FROM pools WHERE _id=1");
             db.execSQL("UPDATE settings SET tech_pool_id=2 WHERE tech_pool_id=1");
 
-        } else if (newVersion == 4) {//Add Version 4 fixes
+        }
+        if (oldVersion < 4 && newVersion >= 4) {//Add Version 4 fixes
 
             //Point the pool files to their new locations
             db.execSQL("UPDATE pools SET pool_file='2018/techpool.json' where _id=2");
@@ -759,7 +763,8 @@ public class PoolDatabase extends SQLiteOpenHelper {
             db.execSQL("UPDATE pools SET pool_file='genpool.json' where _id=3");
             db.execSQL("UPDATE pools SET pool_file='extrapool.json' where _id=4");
 
-        } else if (newVersion == 5) {
+        }
+        if (oldVersion < 5 && newVersion >= 5) {
             // Rows already in pools get NULL for both new columns. The version 5 layout in
             // createTables must keep the same column names and order as these two columns.
             db.execSQL("ALTER TABLE pools ADD COLUMN version TEXT");

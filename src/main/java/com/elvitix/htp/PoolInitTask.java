@@ -67,6 +67,8 @@ public class PoolInitTask extends Thread {
 		String source = null;
 		InputStream is = null;
 		for (QuestionPool pool : pools) {
+			// A pool with neither source must not parse the stream of the pool before it.
+			is = null;
 			try {
 				AssetManager am = context.getAssets();				
 				String poolTag = pool.getDescription();
@@ -104,6 +106,13 @@ public class PoolInitTask extends Thread {
 			} catch (IOException e) {
 				// A failing pool is logged and left out; the remaining pools still load.
 				Log.e("InitPoolTask", e.getMessage(),e);
+			} finally {
+				// Closes the stream left open by an error; a second close does nothing.
+				try {
+					if (is != null) is.close();
+				} catch (IOException e) {
+					Log.e("InitPoolTask", e.getMessage(), e);
+				}
 			}
 			reportProgress();			
 		}

@@ -18,6 +18,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -84,9 +85,29 @@ public class StatBackupActivity extends Activity {
 
 		// JSON and file errors are only logged; the screen still opens, without a backup.
 		try {
+			// Each list is written as JSON objects with their counts, keyed by pool id.
+			JSONObject statsJson = new JSONObject();
+			for (Map.Entry<Integer, List<QuestionStat>> entry : statsMap.entrySet()) {
+				JSONArray stats = new JSONArray();
+				for (QuestionStat stat : entry.getValue()) {
+					stats.put(new JSONObject().put("questionId", stat.getQuestionId()).put("type", stat.getType())
+							.put("poolId", stat.getPoolId()).put("correctCount", stat.getCorrectCount())
+							.put("totalCount", stat.getTotalCount()));
+				}
+				statsJson.put(entry.getKey().toString(), stats);
+			}
+			JSONObject examJson = new JSONObject();
+			for (Map.Entry<Integer, List<ExamBuilder>> entry : examMap.entrySet()) {
+				JSONArray exams = new JSONArray();
+				for (ExamBuilder exam : entry.getValue()) {
+					exams.put(new JSONObject().put("timestamp", exam.getTimestamp()).put("examType", exam.getExamType())
+							.put("numQuestions", exam.getNumQuestions()).put("score", exam.getScore()));
+				}
+				examJson.put(entry.getKey().toString(), exams);
+			}
 			JSONObject saveObject = new JSONObject();
-			saveObject.put("statsMap", statsMap);
-			saveObject.put("examMap", examMap);
+			saveObject.put("statsMap", statsJson);
+			saveObject.put("examMap", examJson);
 			File backupFile = new File(getFilesDir(), "HTP_Backup.json");
 			FileWriter writer;
 			writer = new FileWriter(backupFile);

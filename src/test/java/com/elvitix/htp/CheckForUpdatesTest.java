@@ -15,12 +15,17 @@ import app.exam.QuestionPool;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
@@ -40,6 +45,9 @@ import org.robolectric.shadows.ShadowLooper;
 public class CheckForUpdatesTest {
 
 	private final Map<String, byte[]> files = new HashMap<String, byte[]>();
+	private final AtomicInteger checks = new AtomicInteger();
+	/** Holds the second answer to checkpool.php (UpdateTask's) until released. */
+	private CountDownLatch hold = new CountDownLatch(0);
 	private HttpServer server;
 
 	private void serve(String checkpool) throws Exception {
@@ -47,6 +55,13 @@ public class CheckForUpdatesTest {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", exchange -> {
 			byte[] body = files.get(exchange.getRequestURI().getPath());
+			try {
+				if (body == files.get("/checkpool.php") && checks.incrementAndGet() == 2) {
+					hold.await(5, TimeUnit.SECONDS);
+				}
+			} catch (InterruptedException e) {
+				throw new IOException(e);
+			}
 			exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
 			try (OutputStream out = exchange.getResponseBody()) {
 				if (body != null) {
@@ -82,11 +97,19 @@ public class CheckForUpdatesTest {
 		return zip.toByteArray();
 	}
 
-	private static MainMenuActivity checkForUpdates(MainActivity main) {
+	/** Settings, Check for updates, Yes. */
+	private static MainMenuActivity startCheck(MainActivity main) {
 		AppDriver.tap(main, R.id.settingsButton);
 		MainMenuActivity settings = AppDriver.follow(main, MainMenuActivity.class);
 		AppDriver.tap(settings, R.id.checkUpdatesButton);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		return settings;
+	}
+
+	private static MainMenuActivity checkForUpdates(MainActivity main) throws InterruptedException {
+		MainMenuActivity settings = startCheck(main);
+		settings.updateCheck.join();
 		ShadowLooper.idleMainLooper();
 		return settings;
 	}
@@ -124,10 +147,38 @@ public class CheckForUpdatesTest {
 	}
 
 	@Test
+	public void brokenDownloadLeavesTheCurrentPoolInstalled() throws Exception {
+		byte[] zip = techPool2022();
+		files.put("/techpool2022.zip", Arrays.copyOf(zip, zip.length / 2));
+		serve("{\"tech\":\"2018:2022\",\"gen\":\"2019:2019\",\"extra\":\"2016_2:2016_2\"}");
+		MainActivity main = AppDriver.startMain();
+		PoolDatabase db = new PoolDatabase(main);
+		checkForUpdates(main);
+
+		assertEquals(8, db.getCurrentPoolId(1));
+		assertEquals("2018", db.getPool(8).getVersion());
+		assertEquals(50, db.getStats(1, 8).size());
+	}
+
+	@Test
 	public void nothingNewerListedSaysNoUpdates() throws Exception {
 		serve("{\"tech\":\"2018:2018\",\"gen\":\"2019:2019\",\"extra\":\"2016_2:2016_2\"}");
 		MainActivity main = AppDriver.startMain();
-		checkForUpdates(main);
+		hold = new CountDownLatch(1);
+		MainMenuActivity settings = startCheck(main);
+		// The progress shows while the server is still answering.
+		boolean progressShown = false;
+		for (int i = 0; i < 100 && !progressShown; i++) {
+			Thread.sleep(20);
+			ShadowLooper.idleMainLooper();
+			for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+				progressShown |= dialog instanceof ProgressDialog && dialog.isShowing();
+			}
+		}
+		hold.countDown();
+		assertTrue(progressShown);
+		settings.updateCheck.join();
+		ShadowLooper.idleMainLooper();
 
 		assertTrue(showsMessage("No Updates available"));
 		assertEquals(8, new PoolDatabase(main).getCurrentPoolId(1));

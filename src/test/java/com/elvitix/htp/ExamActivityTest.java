@@ -112,6 +112,15 @@ public class ExamActivityTest {
 		AppDriver.tap(exam, R.id.helpButton);
 		assertEquals(View.VISIBLE, exam.findViewById(R.id.examHelpView).getVisibility());
 		assertEquals("Answer: " + (char) ('A' + rightIndex(exam)) + ": " + help, text(exam, R.id.examHelpView));
+
+		// A right pick after help is answered once, however often it is tapped, and not counted right.
+		AppDriver.tap(exam, ANSWER_VIEWS[rightIndex(exam)]);
+		AppDriver.tap(exam, ANSWER_VIEWS[rightIndex(exam)]);
+		AppDriver.tap(exam, R.id.helpButton);
+		AppDriver.tap(exam, ANSWER_VIEWS[rightIndex(exam)]);
+		AppDriver.tap(exam, R.id.examNextButton);
+		AppDriver.tap(exam, ANSWER_VIEWS[rightIndex(exam)]);
+		assertEquals("50.0% NOT PASSING", text(exam, R.id.examPassingTextView));
 	}
 
 	@Test(timeout = 60000)

@@ -107,6 +107,13 @@ public class MainMenuActivityTest {
 		waitForReset(settings);
 		assertEquals(0, asked(db, 2, 9, "G1A01"));
 		assertEquals(60, db.getStats(3, 7).size());
+
+		// A type without a current pool has nothing to reset.
+		db.setCurrentPool(1, 99);
+		settings = openSettings(main);
+		AppDriver.tap(settings, R.id.resetTechStatsButton);
+		assertTrue(settings.findViewById(R.id.resetButton).isEnabled());
+		assertEquals(50, db.getStats(1, 8).size());
 	}
 
 	private static void waitForReset(MainMenuActivity settings) throws InterruptedException {

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
+
 import app.exam.ExamBuilder;
 import app.exam.QuestionPool;
 import app.exam.QuestionStat;
@@ -47,6 +50,20 @@ public class PoolDatabaseTest {
 		assertEquals(12, db.getCurrentPoolId(2));
 		assertEquals(8, db.getCurrentPoolId(1));
 		assertEquals(7, db.getCurrentPoolId(3));
+	}
+
+	@Test
+	public void upgradeFromVersionThreeRunsTheVersionFourAndFiveSteps() {
+		Context context = RuntimeEnvironment.getApplication();
+		SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(context.getDatabasePath("hamExam"), null);
+		old.execSQL("CREATE TABLE pools (_id INTEGER PRIMARY KEY, type INTEGER, pool_file TEXT, desc TEXT)");
+		old.execSQL("INSERT INTO pools VALUES (2, 1, 'techpool.json', 'Technician')");
+		old.setVersion(3);
+		old.close();
+
+		QuestionPool tech = new PoolDatabase(context).getPool(2);
+		assertEquals("2018/techpool.json", tech.getDescription());
+		assertNull(tech.getVersion());
 	}
 
 	@Test

@@ -1,5 +1,6 @@
 package com.elvitix.htp;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.preference.PreferenceManager;
@@ -7,6 +8,7 @@ import android.preference.PreferenceManager;
 import java.io.File;
 import java.nio.file.Files;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,7 +32,18 @@ public class StatBackupActivityTest {
 		StatBackupActivity backup = Robolectric.buildActivity(StatBackupActivity.class).setup().get();
 		File file = new File(backup.getFilesDir(), "HTP_Backup.json");
 		JSONObject saved = new JSONObject(new String(Files.readAllBytes(file.toPath()), "UTF-8"));
-		assertTrue(saved.getString("statsMap").contains(answered + " 100.0%"));
-		assertTrue(saved.getString("examMap").contains("8=[" + timestamp + " 1 of 35]"));
+		JSONArray stats = saved.getJSONObject("statsMap").getJSONArray("8");
+		boolean found = false;
+		for (int i = 0; i < stats.length(); i++) {
+			JSONObject stat = stats.getJSONObject(i);
+			if (stat.getString("questionId").equals(answered)) {
+				found = stat.getInt("correctCount") == 1 && stat.getInt("totalCount") == 1 && stat.getInt("type") == 1;
+			}
+		}
+		assertTrue(found);
+		JSONObject result = saved.getJSONObject("examMap").getJSONArray("8").getJSONObject(0);
+		assertEquals(timestamp, result.getLong("timestamp"));
+		assertEquals(1, result.getInt("score"));
+		assertEquals(35, result.getInt("numQuestions"));
 	}
 }

@@ -122,12 +122,12 @@ public class PoolUpdater
 		}
 	}
 
-	public static void unpackPool(QuestionPool pool, final Context context, final Handler h, final InputStream inputStream)
+	/** An archive or write error is logged and thrown, so the caller installs nothing. */
+	public static void unpackPool(QuestionPool pool, final Context context, final Handler h, final InputStream inputStream) throws IOException
 	{
-		try
+		try (ZipInputStream inputZIP = new ZipInputStream(inputStream))
 		{
 			File poolPath = context.getDir(pool.getVersion(), Context.MODE_PRIVATE);
-			ZipInputStream inputZIP = new ZipInputStream(inputStream);
 			for (ZipEntry zipEntry = inputZIP.getNextEntry(); zipEntry != null; zipEntry = inputZIP.getNextEntry())
 			{
 				final String innerFileName = zipEntry.getName();
@@ -139,27 +139,27 @@ public class PoolUpdater
 					continue;
 				}
 				Log.v(PoolUpdater.class.getName(), "Unpacking " + poolPath.getAbsoluteFile() + File.separator + innerFileName);
-				BufferedOutputStream innerOutStream = new BufferedOutputStream(new FileOutputStream(innerFile));
-
-				int available = 0;
-				byte data[] = new byte[1024];
-				while ((available = inputZIP.read(data)) != -1)
+				try (BufferedOutputStream innerOutStream = new BufferedOutputStream(new FileOutputStream(innerFile)))
 				{
-					innerOutStream.write(data, 0, available);
-					if (h != null)
+					int available = 0;
+					byte data[] = new byte[1024];
+					while ((available = inputZIP.read(data)) != -1)
 					{
-						MessageSender.sendStatus(h, available);
+						innerOutStream.write(data, 0, available);
+						if (h != null)
+						{
+							MessageSender.sendStatus(h, available);
+						}
 					}
+					innerOutStream.flush();
 				}
-				innerOutStream.flush();
-				innerOutStream.close();
 
 				inputZIP.closeEntry();
 			}
-			inputZIP.close();
 		} catch (final IOException e)
 		{
 			Log.e(PoolUpdater.class.getName(), e.getMessage(), e);
+			throw e;
 		}
 	}
 
@@ -284,7 +284,7 @@ public class PoolUpdater
 					MessageSender.sendUpdateAvailable(handler);
 				}
 				// Value per pool type: comma-separated "current:new" version pairs
-				String verString = dataJSON.getString(ExamUtils.getPoolTypeName(pool.getType()));
+				String verString = dataJSON.optString(ExamUtils.getPoolTypeName(pool.getType()), null);
 				if (verString != null)
 				{
 					String[] poolStrings = verString.split("[,]");
