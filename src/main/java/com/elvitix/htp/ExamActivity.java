@@ -47,6 +47,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 
+import uk.co.senab.photoview.PhotoViewAttacher;
+
 // Question positions: 0 = unanswered, 1 = answered correctly, -1 = answered wrong, 2 = help shown
 public class ExamActivity extends Activity { 
 	public static String opaqueValue = "iaYQ3RlM1yLJ8xyGz9ICANY6Pp/BBXNva6qk6cRp95xrpmJLgb4ZD+o6XyUZgADV8uUHz0g+fhGtJYvt2+Vckv3mpNW839/FhDEkvZ72ult";
@@ -61,7 +63,7 @@ public class ExamActivity extends Activity {
 	private TextView accuracyView;
 	private TextView questionTextView;
 	private ImageView imageView;
-	private c.a.a.a.d imageDisplayer;
+	private PhotoViewAttacher imageDisplayer;
 	private TextView answerAView;
 	private TextView answerBView;
 	private TextView answerCView;
@@ -168,7 +170,7 @@ public class ExamActivity extends Activity {
 			}
 
 			imageView.setImageBitmap(bitmap);
-			imageDisplayer.k();
+			imageDisplayer.update();
 		} catch (FileNotFoundException e) {
 			resultView.setText("Image not loaded: " + imagePath);
 			Log.e(ExamActivity.class.getName(), e.getMessage() + "\nImage file not found: " + imagePath);
@@ -756,7 +758,7 @@ public class ExamActivity extends Activity {
 		accuracyView = (TextView) findViewById(R.id.examAccuracyView);
 		questionTextView = (TextView) findViewById(R.id.examQuestionTextView);
 		imageView = (ImageView) findViewById(R.id.examImageView1);
-		imageDisplayer = new c.a.a.a.d(imageView);
+		imageDisplayer = new PhotoViewAttacher(imageView);
 		
 		answerAView = (TextView) findViewById(R.id.examAnswerAView);
 		answerBView = (TextView) findViewById(R.id.examAnswerBView);
