@@ -125,8 +125,8 @@ public class PoolParser
 						question.setId(qq.getString("id"));
 						question.setCorrectAnswer(qq.getString("correctAnswer"));
 						question.setFccPartId(readJsonString(qq,"fccPartId"));
-						question.setQuestionText(readJsonString(qq,"imageURL"));
-						question.setImageUrl(readJsonString(qq,"questionText"));
+						question.setImageUrl(readJsonString(qq,"imageURL"));
+						question.setQuestionText(readJsonString(qq,"questionText"));
 						group.getQuestions().add(question);
 						// Counts parsed questions and ignores the numQuestions value in the file.
 						numQuestions++;

@@ -12,8 +12,8 @@ public class Question implements Serializable
 	String id;
 	String correctAnswer;
 	String fccPartId;
-	String questionText="";
-	String imageUrl;
+	String imageUrl="";
+	String questionText;
 	List<SessionInfo> answers;
 	HelpEntry help;
 	QuestionStat stat=null;
@@ -79,9 +79,9 @@ public class Question implements Serializable
 		return fccPartId;
 		}
 
-	public void setQuestionText(String s)
+	public void setImageUrl(String s)
 		{
-		this.questionText=s;
+		this.imageUrl=s;
 		}
 
 	public String getId()
@@ -89,19 +89,19 @@ public class Question implements Serializable
 		return id;
 		}
 
-	public void setImageUrl(String s)
+	public void setQuestionText(String s)
 		{
-		this.imageUrl=s;
-		}
-
-	public String getQuestionText()
-		{
-		return questionText;
+		this.questionText=s;
 		}
 
 	public String getImageUrl()
 		{
 		return imageUrl;
+		}
+
+	public String getQuestionText()
+		{
+		return questionText;
 		}
 
 	/**

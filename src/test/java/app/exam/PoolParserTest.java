@@ -33,14 +33,14 @@ public class PoolParserTest {
 		Question q = topic.getQuestions().get(0);
 		assertEquals("C", q.getCorrectAnswer());
 		assertEquals("[97.1]", q.getFccPartId());
-		// The figure's name is kept as questionText, the question's text (backslashes removed) as imageUrl.
-		assertEquals("T-1", q.getQuestionText());
-		assertEquals("Why?", q.getImageUrl());
+		// The figure's name is kept as imageUrl, the question's text (backslashes removed) as questionText.
+		assertEquals("T-1", q.getImageUrl());
+		assertEquals("Why?", q.getQuestionText());
 		assertEquals("B", q.getAnswers().get(1).getSessionId());
 		assertEquals("two", q.getAnswers().get(1).getToken());
 		Question bare = topic.getQuestions().get(1);
 		assertEquals("", bare.getFccPartId());
-		assertEquals("", bare.getQuestionText());
 		assertEquals("", bare.getImageUrl());
+		assertEquals("", bare.getQuestionText());
 	}
 }

@@ -279,16 +279,16 @@ public class ExamActivity extends Activity {
 		imageView.setVisibility(View.GONE);
 
 		if (questionIndex < exam.getNumQuestions()) {
-			Log.d(ExamActivity.class.getName(), question.getId()+", "+question.getImageUrl() + ", URL: '" + question.getQuestionText() + "'");
+			Log.d(ExamActivity.class.getName(), question.getId()+", "+question.getQuestionText() + ", URL: '" + question.getImageUrl() + "'");
 			
 			// If image file name, load image
-			if (question.getQuestionText()==null || question.getQuestionText().length()==0 || question.getQuestionText().equals("null")) {
+			if (question.getImageUrl()==null || question.getImageUrl().length()==0 || question.getImageUrl().equals("null")) {
 				imageView.setVisibility(View.GONE);
 			}
 			else {
 				imageView.setVisibility(View.VISIBLE);
 				
-				loadImage(exam.getPool(), question.getQuestionText());
+				loadImage(exam.getPool(), question.getImageUrl());
 			}
 
 			scrollView.setVerticalScrollBarEnabled(true);
@@ -308,7 +308,7 @@ public class ExamActivity extends Activity {
 			accuracyView.setText(stat.getTotalCount() + "/" + stat.getCorrectCount() + ", "
 					+ ExamUtils.formatPercent(stat.getTotalCount(), stat.getCorrectCount()));
 
-			questionTextView.setText(question.getImageUrl());
+			questionTextView.setText(question.getQuestionText());
 			answerAView.setText("A. " + answerOptions.get(0).getToken());
 			answerBView.setText("B. " + answerOptions.get(1).getToken());
 			answerCView.setText("C. " + answerOptions.get(2).getToken());

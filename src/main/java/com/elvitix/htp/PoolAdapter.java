@@ -99,7 +99,7 @@ public class PoolAdapter<T> extends BaseExpandableListAdapter {
 				break;
 			case 1:
 				item.setText("Question: "
-						+ ((QuestionStat) p).getQuestion().getImageUrl());
+						+ ((QuestionStat) p).getQuestion().getQuestionText());
 				break;
 			case 2:
 				// The answer letter becomes a list index, e.g. 'C' - 'A' = 2 picks the third
