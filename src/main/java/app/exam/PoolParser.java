@@ -137,8 +137,8 @@ public class PoolParser
 							{
 							JSONObject aa=answers.getJSONObject(l);
 							SessionInfo answer=new SessionInfo();
-							answer.setSessionId(aa.getString("id"));
-							answer.setToken(aa.getString("text"));
+							answer.setId(aa.getString("id"));
+							answer.setText(aa.getString("text"));
 
 							question.getAnswers().add(answer);
 							}

@@ -3,38 +3,38 @@ package app.exam;
 import java.io.Serializable;
 
 /**
- * Holds one parsed answer. PoolParser puts the answer id in sessionId and its text in token.
+ * Holds one parsed answer: its id ("A" to "D") and its text.
  * active starts false.
  */
 public class SessionInfo implements Serializable
 	{
 	public static String keyData="LICENSE_KEY_PART_PLACEHOLDER_2";
-	String sessionId;
-	String token;
+	String id;
+	String text;
 	Boolean active=false;
 	
-	public String getSessionId()
+	public String getId()
 		{
-		return sessionId;
+		return id;
 		}
 	public void setActive(Boolean active)
 	{
     this.active = active;
 	}
-	public void setSessionId(String sessionId)
+	public void setId(String id)
 		{
-		this.sessionId = sessionId;
+		this.id = id;
 		}
 	public Boolean getActive()
 	{
 	return active;
 	}
-	public void setToken(String token)
+	public void setText(String text)
 	{
-	this.token=token;
+	this.text=text;
 	}
-	public String getToken()
+	public String getText()
 	{
-	return token;
+	return text;
   }
 	}

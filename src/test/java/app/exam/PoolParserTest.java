@@ -36,8 +36,8 @@ public class PoolParserTest {
 		// The figure's name is kept as imageUrl, the question's text (backslashes removed) as questionText.
 		assertEquals("T-1", q.getImageUrl());
 		assertEquals("Why?", q.getQuestionText());
-		assertEquals("B", q.getAnswers().get(1).getSessionId());
-		assertEquals("two", q.getAnswers().get(1).getToken());
+		assertEquals("B", q.getAnswers().get(1).getId());
+		assertEquals("two", q.getAnswers().get(1).getText());
 		Question bare = topic.getQuestions().get(1);
 		assertEquals("", bare.getFccPartId());
 		assertEquals("", bare.getImageUrl());

@@ -108,14 +108,14 @@ public class ExamActivity extends Activity {
 		Log.d(ExamActivity.class.getSimpleName(), "restoreState");
 		
 		this.question = (Question) savedInstanceState.getSerializable("question");
-		SessionInfo answerToken = (SessionInfo) savedInstanceState.getSerializable("answerMap0");
-		answerOptions.put(0, answerToken);
-		answerToken = (SessionInfo) savedInstanceState.getSerializable("answerMap1");
-		answerOptions.put(1, answerToken);
-		answerToken = (SessionInfo) savedInstanceState.getSerializable("answerMap2");
-		answerOptions.put(2, answerToken);
-		answerToken = (SessionInfo) savedInstanceState.getSerializable("answerMap3");
-		answerOptions.put(3, answerToken);
+		SessionInfo answer = (SessionInfo) savedInstanceState.getSerializable("answerMap0");
+		answerOptions.put(0, answer);
+		answer = (SessionInfo) savedInstanceState.getSerializable("answerMap1");
+		answerOptions.put(1, answer);
+		answer = (SessionInfo) savedInstanceState.getSerializable("answerMap2");
+		answerOptions.put(2, answer);
+		answer = (SessionInfo) savedInstanceState.getSerializable("answerMap3");
+		answerOptions.put(3, answer);
 		this.minPassing = savedInstanceState.getInt("minPassing");
 		this.questionIndex = savedInstanceState.getInt("currentQuestionIndex");
 		this.correctCount = savedInstanceState.getInt("correctCount");
@@ -212,7 +212,7 @@ public class ExamActivity extends Activity {
 		// point at A.
 		int correctIndex = 0;
 		for (int i = 0; i < answerOptions.size(); ++i) {
-			if (answerOptions.get(i).getSessionId().equals(question.getCorrectAnswer())) {
+			if (answerOptions.get(i).getId().equals(question.getCorrectAnswer())) {
 				correctIndex = i;
 				break;
 			}
@@ -309,10 +309,10 @@ public class ExamActivity extends Activity {
 					+ ExamUtils.formatPercent(stat.getTotalCount(), stat.getCorrectCount()));
 
 			questionTextView.setText(question.getQuestionText());
-			answerAView.setText("A. " + answerOptions.get(0).getToken());
-			answerBView.setText("B. " + answerOptions.get(1).getToken());
-			answerCView.setText("C. " + answerOptions.get(2).getToken());
-			answerDView.setText("D. " + answerOptions.get(3).getToken());
+			answerAView.setText("A. " + answerOptions.get(0).getText());
+			answerBView.setText("B. " + answerOptions.get(1).getText());
+			answerCView.setText("C. " + answerOptions.get(2).getText());
+			answerDView.setText("D. " + answerOptions.get(3).getText());
 		}
 	}
 	//============================================================================
@@ -342,7 +342,7 @@ public class ExamActivity extends Activity {
 
 				int index = 0;
 				for (int i = 0; i < answerOptions.size(); ++i) {
-					if (answerOptions.get(i).getSessionId().equals(question.getCorrectAnswer())) {
+					if (answerOptions.get(i).getId().equals(question.getCorrectAnswer())) {
 						index = i;
 						break;
 					}
@@ -628,22 +628,22 @@ public class ExamActivity extends Activity {
 		}
 
 		if (answerId== R.id.examAnswerAView) {
-			if (answerOptions.get(0).getSessionId().equals(question.getCorrectAnswer())) {
+			if (answerOptions.get(0).getId().equals(question.getCorrectAnswer())) {
 				correct = true;				
 				question.setIgnored(0);
 			}
 		} else if (answerId == R.id.examAnswerBView) {
-			if (answerOptions.get(1).getSessionId().equals(question.getCorrectAnswer())) {
+			if (answerOptions.get(1).getId().equals(question.getCorrectAnswer())) {
 				question.setIgnored(1);
 				correct = true;				
 			}
 		} else if (answerId == R.id.examAnswerCView) {
-			if (answerOptions.get(2).getSessionId().equals(question.getCorrectAnswer())) {
+			if (answerOptions.get(2).getId().equals(question.getCorrectAnswer())) {
 				question.setIgnored(2);
 				correct = true;				
 			}
 		} else if (answerId == R.id.examAnswerDView) {
-			if (answerOptions.get(3).getSessionId().equals(question.getCorrectAnswer())) {
+			if (answerOptions.get(3).getId().equals(question.getCorrectAnswer())) {
 				question.setIgnored(3);
 				correct = true;				
 			}

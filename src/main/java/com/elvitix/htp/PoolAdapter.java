@@ -108,7 +108,7 @@ public class PoolAdapter<T> extends BaseExpandableListAdapter {
 						.charAt(0) - 'A';
 				item.setText("Answer: "
 						+ ((SessionInfo) ((QuestionStat) p).getQuestion().getAnswers()
-								.get(index)).getToken());
+								.get(index)).getText());
 				break;
 			// Only rows 0 to 2 are asked for, since getChildrenCount returns 3 for a QuestionStat.
 			default:
