@@ -90,13 +90,13 @@ public class ExamBuilder implements Serializable
 					{
 					if (q.getId().equals(stat.getQuestionId()))
 						{
-						double stats=(ExamUtils.percentOf(stat.getTotalCount(),stat.getCorrectCount()));
+						double stats=(ExamUtils.percentOf(stat.getTimesCorrect(),stat.getTimesAsked()));
 						Log.v(ExamBuilder.class.getName(),"Updating stats for question "+q.getId()+"(%"+stats+")");
 						q.setStat(stat);
 						break;
 						}
 					}
-				double stats=(ExamUtils.percentOf(q.getStat().getTotalCount(),q.getStat().getCorrectCount()));
+				double stats=(ExamUtils.percentOf(q.getStat().getTimesCorrect(),q.getStat().getTimesAsked()));
 
 				// With unmasteredOnly, a mastered pick is swapped for the first question below
 				// masteryThreshold in the same group. If none is found, the pick stays.
@@ -110,7 +110,7 @@ public class ExamBuilder implements Serializable
 							unmasteredOnly=false;
 							break;
 							}
-						double num2=(ExamUtils.percentOf(qs.getStat().getTotalCount(),qs.getStat().getCorrectCount()));
+						double num2=(ExamUtils.percentOf(qs.getStat().getTimesCorrect(),qs.getStat().getTimesAsked()));
 						if (num2<MainActivity.masteryThreshold)
 							{
 							Log.v(ExamBuilder.class.getName(),"Selected unmastered question "+qs.getId()+
@@ -150,7 +150,7 @@ public class ExamBuilder implements Serializable
 				if (!inList)
 					{
 					numQuestions++;
-					stats=(ExamUtils.percentOf(q.getStat().getTotalCount(),q.getStat().getCorrectCount()));
+					stats=(ExamUtils.percentOf(q.getStat().getTimesCorrect(),q.getStat().getTimesAsked()));
 					Log.v(ExamBuilder.class.getName(),"Adding question "+q.getId()+"(%"+stats+") to exam");
 					examQuestions.add(q);
 					}
@@ -161,7 +161,7 @@ public class ExamBuilder implements Serializable
 
 		for (Question q : examQuestions)
 			{
-			double stats=(ExamUtils.percentOf(q.getStat().getTotalCount(),q.getStat().getCorrectCount()));
+			double stats=(ExamUtils.percentOf(q.getStat().getTimesCorrect(),q.getStat().getTimesAsked()));
 			Log.i(ExamBuilder.class.getName(),"Using Question: "+q.getId()+"(%"+stats+")");
 			}
 		// Questions go into the exam only after replacement has run.
@@ -203,7 +203,7 @@ public class ExamBuilder implements Serializable
 										q.setStat(stat);
 										if (unmasteredOnly)
 											{
-											double stats=(ExamUtils.percentOf(stat.getTotalCount(),stat.getCorrectCount()));
+											double stats=(ExamUtils.percentOf(stat.getTimesCorrect(),stat.getTimesAsked()));
 											if (stats<MainActivity.masteryThreshold)
 												{
 												examQuestions.add(q);
@@ -243,7 +243,7 @@ public class ExamBuilder implements Serializable
 
 		for (QuestionStat stat : questionStats)
 			{
-			double percent=ExamUtils.percentOf(stat.getTotalCount(),stat.getCorrectCount());
+			double percent=ExamUtils.percentOf(stat.getTimesCorrect(),stat.getTimesAsked());
 			if (percent>=minimumPercentage)
 				{
 				successCount++;
@@ -264,7 +264,7 @@ public class ExamBuilder implements Serializable
 			if (stat!=null)
 				{
 				question.setStat(stat);
-				double percent=ExamUtils.percentOf(stat.getTotalCount(),stat.getCorrectCount());
+				double percent=ExamUtils.percentOf(stat.getTimesCorrect(),stat.getTimesAsked());
 				if (percent>=minimumPercentage)
 					{
 					successCount++;
@@ -290,7 +290,7 @@ public class ExamBuilder implements Serializable
 			{
 			String s0=q0000.getId();
 
-			double stats=(ExamUtils.percentOf(q0000.getStat().getTotalCount(),q0000.getStat().getCorrectCount()));
+			double stats=(ExamUtils.percentOf(q0000.getStat().getTimesCorrect(),q0000.getStat().getTimesAsked()));
 			if (stats<minimumPercentage) continue;
 
 			// The second character of the id picks the sub-element. '3' gives index 2, and '0'
@@ -326,7 +326,7 @@ public class ExamBuilder implements Serializable
 						{
 						// A question with no saved stat was never asked: its empty stat counts as failing.
 						QuestionStat stat=statsMap.containsKey(q.getId())?statsMap.get(q.getId()):q.getStat();
-						double stats0=(ExamUtils.percentOf(stat.getTotalCount(),stat.getCorrectCount()));
+						double stats0=(ExamUtils.percentOf(stat.getTimesCorrect(),stat.getTimesAsked()));
 						if (stats0<minimumPercentage)
 							{
 							Log.i(ExamBuilder.class.getName(),"Replacing Question: "+q0000.getId()+"(%"+stats+") with "+q.getId()+"(%"+stats0+")");

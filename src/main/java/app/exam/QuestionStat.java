@@ -10,14 +10,14 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Correct and total answer counts for one question id within one pool and type.
+ * How often one question id was asked and answered right, within one pool and type.
  */
 public class QuestionStat implements Serializable
 	{
 	private String questionId;
 	private int poolId;
 	private int type;
-	private int correctCount,totalCount;
+	private int timesAsked,timesCorrect;
 	private Question question;
 	public static String keyData="LICENSE_KEY_PART_PLACEHOLDER_1";
 
@@ -29,16 +29,13 @@ public class QuestionStat implements Serializable
 
 		}
 
-	/**
-	 * Correct comes before total here. ExamUtils calls in this package take total first.
-	 */
-	public QuestionStat(int type,int poolId,String qid,int correctCount,int total)
+	public QuestionStat(int type,int poolId,String qid,int timesAsked,int timesCorrect)
 		{
 		this.type=type;
 		this.poolId=poolId;
 		this.questionId=qid;
-		this.correctCount=correctCount;
-		this.totalCount=total;
+		this.timesAsked=timesAsked;
+		this.timesCorrect=timesCorrect;
 		}
 
 	/**
@@ -70,13 +67,11 @@ public class QuestionStat implements Serializable
 
 	public static List<QuestionStat> loadStats(
 			PoolDatabase dbHelper,
-			int poolId,
-			Integer type
+			int type,
+			Integer poolId
 	                                          )
 	                                             {
-		List<QuestionStat> list;
-		list=new ArrayList<QuestionStat>();
-		return dbHelper.getStats(poolId,type);
+		return dbHelper.getStats(type,poolId);
 		}
 
 	public static void saveStats(
@@ -89,9 +84,9 @@ public class QuestionStat implements Serializable
 		store.saveStats(stats,exam,task);
 		}
 
-	public int getCorrectCount()
+	public int getTimesAsked()
 		{
-		return correctCount;
+		return timesAsked;
 		}
 
 	public void setQuestionId(String qid)
@@ -99,14 +94,14 @@ public class QuestionStat implements Serializable
 		this.questionId=qid;
 		}
 
-	public void setCorrectCount(int correctCount)
+	public void setTimesAsked(int timesAsked)
 		{
-		this.correctCount=correctCount;
+		this.timesAsked=timesAsked;
 		}
 
-	public void setTotalCount(int total)
+	public void setTimesCorrect(int timesCorrect)
 		{
-		this.totalCount=total;
+		this.timesCorrect=timesCorrect;
 		}
 
 	public void setQuestion(Question q)
@@ -114,9 +109,9 @@ public class QuestionStat implements Serializable
 		this.question=q;
 		}
 
-	public int getTotalCount()
+	public int getTimesCorrect()
 		{
-		return totalCount;
+		return timesCorrect;
 		}
 
 	public void setPoolId(int poolId)
@@ -152,7 +147,6 @@ public class QuestionStat implements Serializable
 	@Override
 	public String toString()
 		{
-		// Total goes first, matching the percentOf calls elsewhere.
-		return questionId+" "+ExamUtils.formatPercent(totalCount,correctCount);
+		return questionId+" "+ExamUtils.formatPercent(timesCorrect,timesAsked);
 		}
 	}

@@ -47,7 +47,7 @@ public class ExamBuilderTest {
 		return element;
 	}
 
-	/** A stat of asked times asked and right times answered right (stored as correctCount, totalCount). */
+	/** A stat of asked times asked and right times answered right. */
 	private void stat(String id, int asked, int right) {
 		stats.add(new QuestionStat(1, 8, id, asked, right));
 	}

@@ -305,8 +305,8 @@ public class ExamActivity extends Activity {
 			// question in the exam.
 			QuestionStat stat = statsByQuestion.get(question.getId());
 			statusView.setText(question.getId() + " " + question.getFccPartId());
-			accuracyView.setText(stat.getTotalCount() + "/" + stat.getCorrectCount() + ", "
-					+ ExamUtils.formatPercent(stat.getTotalCount(), stat.getCorrectCount()));
+			accuracyView.setText(stat.getTimesCorrect() + "/" + stat.getTimesAsked() + ", "
+					+ ExamUtils.formatPercent(stat.getTimesCorrect(), stat.getTimesAsked()));
 
 			questionTextView.setText(question.getQuestionText());
 			answerAView.setText("A. " + answerOptions.get(0).getText());
@@ -372,9 +372,9 @@ public class ExamActivity extends Activity {
 		Collection<QuestionStat> stats = statsByQuestion.values();
 		for (QuestionStat stat: stats) {
 			if (stat.getQuestionId().equals(question.getId())) {
-				stat.setCorrectCount(stat.getCorrectCount()+1);
+				stat.setTimesAsked(stat.getTimesAsked()+1);
 				if (question.getPosition() == 1) {
-					stat.setTotalCount(stat.getTotalCount()+1);
+					stat.setTimesCorrect(stat.getTimesCorrect()+1);
 				}
 				break;
 			}

@@ -91,11 +91,11 @@ public class PoolAdapter<T> extends BaseExpandableListAdapter {
 		if (p instanceof QuestionStat) {
 			switch (childPosition) {
 			case 0:
-				item.setText("Asked: " + ((QuestionStat) p).getCorrectCount()
-						+ ", Correct: " + ((QuestionStat) p).getTotalCount()
+				item.setText("Asked: " + ((QuestionStat) p).getTimesAsked()
+						+ ", Correct: " + ((QuestionStat) p).getTimesCorrect()
 						+ ", Accuracy: "
-						+ ExamUtils.formatPercent(((QuestionStat) p).getTotalCount(),
-								((QuestionStat) p).getCorrectCount()));
+						+ ExamUtils.formatPercent(((QuestionStat) p).getTimesCorrect(),
+								((QuestionStat) p).getTimesAsked()));
 				break;
 			case 1:
 				item.setText("Question: "
@@ -123,8 +123,8 @@ public class PoolAdapter<T> extends BaseExpandableListAdapter {
 				// Questions with no stat count as unmastered. Mastery here needs strictly more
 				// than the threshold, while colouring uses at-or-above.
 				if (stat != null
-						&& ExamUtils.percentOf(stat.getTotalCount(),
-								stat.getCorrectCount()) > MainActivity.masteryThreshold)
+						&& ExamUtils.percentOf(stat.getTimesCorrect(),
+								stat.getTimesAsked()) > MainActivity.masteryThreshold)
 					mastered++;
 			}
 			// This is the share of mastered questions, not answer accuracy.
@@ -199,7 +199,7 @@ public class PoolAdapter<T> extends BaseExpandableListAdapter {
 		if(p instanceof QuestionStat) {
 			QuestionStat qs = ((QuestionStat)p);
 			line1 = qs.getQuestionId()+", ";
-			line1 += ExamUtils.formatPercent(qs.getTotalCount(),qs.getCorrectCount())+" accuracy";
+			line1 += ExamUtils.formatPercent(qs.getTimesCorrect(),qs.getTimesAsked())+" accuracy";
 		} else if(p instanceof SubElement){
 			SubElement se = ((SubElement)p);
 			double accuracy = ExamUtils.percentOf(se.getQuestionCount(),se.countQuestions());

@@ -350,10 +350,8 @@ public class PoolDatabase extends SQLiteOpenHelper {
         uValues.put(KEY_TYPE, stat.getType());
         uValues.put(KEY_STAT_POOL_ID, stat.getPoolId());
         uValues.put(KEY_ID, stat.getQuestionId());
-        // times_asked is filled from getCorrectCount and times_correct from getTotalCount.
-        // getStats reads them back with the same pairing, so both places must change together.
-        uValues.put(KEY_STAT_COUNT, stat.getCorrectCount());
-        uValues.put(KEY_STAT_CORRECT, stat.getTotalCount());
+        uValues.put(KEY_STAT_COUNT, stat.getTimesAsked());
+        uValues.put(KEY_STAT_CORRECT, stat.getTimesCorrect());
 
         if (newStat) {
             try {
@@ -497,8 +495,8 @@ public class PoolDatabase extends SQLiteOpenHelper {
                     // guarantees matches the row.
                     stat.setPoolId(poolId.intValue());
                     stat.setQuestionId(cursor.getString(1));
-                    stat.setCorrectCount(cursor.getInt(2));
-                    stat.setTotalCount(cursor.getInt(3));
+                    stat.setTimesAsked(cursor.getInt(2));
+                    stat.setTimesCorrect(cursor.getInt(3));
                     stats.add(stat);
                 } while (cursor.moveToNext());
             } else {

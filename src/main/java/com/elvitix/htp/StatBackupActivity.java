@@ -91,8 +91,8 @@ public class StatBackupActivity extends Activity {
 				JSONArray stats = new JSONArray();
 				for (QuestionStat stat : entry.getValue()) {
 					stats.put(new JSONObject().put("questionId", stat.getQuestionId()).put("type", stat.getType())
-							.put("poolId", stat.getPoolId()).put("correctCount", stat.getCorrectCount())
-							.put("totalCount", stat.getTotalCount()));
+							.put("poolId", stat.getPoolId()).put("correctCount", stat.getTimesAsked())
+							.put("totalCount", stat.getTimesCorrect()));
 				}
 				statsJson.put(entry.getKey().toString(), stats);
 			}

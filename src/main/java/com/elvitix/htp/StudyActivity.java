@@ -67,12 +67,12 @@ public class StudyActivity extends Activity {
            		// Only the first stat with a matching id is used for each question.
            		if (stat.getQuestionId().equals(q.getId())) {
            			q.setStat(stat);
-           			elementTotalCorrect += stat.getCorrectCount();
-           			subTotalCorrect += stat.getCorrectCount();
+           			elementTotalCorrect += stat.getTimesAsked();
+           			subTotalCorrect += stat.getTimesAsked();
            			// A question counts toward topicSeen and elementSeen only when the percentage
            			// is strictly above masteryThreshold. A value equal to the threshold does not
            			// count.
-           			if (ExamUtils.percentOf(stat.getTotalCount(),stat.getCorrectCount()) > MainActivity.masteryThreshold) {
+           			if (ExamUtils.percentOf(stat.getTimesCorrect(),stat.getTimesAsked()) > MainActivity.masteryThreshold) {
            				topicSeen++;
            				elementSeen++;
            			}

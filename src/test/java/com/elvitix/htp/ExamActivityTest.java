@@ -90,13 +90,12 @@ public class ExamActivityTest {
 
 		PoolDatabase db = new PoolDatabase(exam);
 		for (QuestionStat stat : db.getStats(1, 8)) {
-			// correctCount holds times asked, totalCount times correct
 			if (stat.getQuestionId().equals(firstId)) {
-				assertEquals(1, stat.getCorrectCount());
-				assertEquals(1, stat.getTotalCount());
+				assertEquals(1, stat.getTimesAsked());
+				assertEquals(1, stat.getTimesCorrect());
 			} else if (stat.getQuestionId().equals(secondId)) {
-				assertEquals(1, stat.getCorrectCount());
-				assertEquals(0, stat.getTotalCount());
+				assertEquals(1, stat.getTimesAsked());
+				assertEquals(0, stat.getTimesCorrect());
 			}
 		}
 	}

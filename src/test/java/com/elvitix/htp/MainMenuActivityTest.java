@@ -129,7 +129,7 @@ public class MainMenuActivityTest {
 	private static int asked(PoolDatabase db, int type, int poolId, String questionId) {
 		for (QuestionStat stat : db.getStats(type, poolId)) {
 			if (stat.getQuestionId().equals(questionId)) {
-				return stat.getCorrectCount();
+				return stat.getTimesAsked();
 			}
 		}
 		return -1;

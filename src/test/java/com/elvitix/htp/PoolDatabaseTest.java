@@ -30,8 +30,8 @@ public class PoolDatabaseTest {
 		db.saveStats(Arrays.asList(new QuestionStat(1, 8, "T1A01", 2, 1)), true, null);
 		List<QuestionStat> tech = db.getStats(1, 8);
 		assertEquals(1, tech.size());
-		assertEquals(2, tech.get(0).getCorrectCount());
-		assertEquals(1, tech.get(0).getTotalCount());
+		assertEquals(2, tech.get(0).getTimesAsked());
+		assertEquals(1, tech.get(0).getTimesCorrect());
 
 		db.deleteStats(1);
 		assertTrue(db.getStats(1, 8).isEmpty());
