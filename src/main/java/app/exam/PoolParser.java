@@ -23,7 +23,7 @@ import org.json.JSONTokener;
 public class PoolParser
 	{
 	/**
-	 * The file is named by the pool description plus .json, inside the private directory named by
+	 * The file is named by the pool file plus .json, inside the private directory named by
 	 * the version. On IOException the error is logged and the pool comes back unchanged.
 	 */
 	public static QuestionPool loadPoolFromFile(QuestionPool pool,Context context)
@@ -32,7 +32,7 @@ public class PoolParser
 		try
 			{
 			dir=context.getDir(pool.getVersion(),Context.MODE_PRIVATE);
-			String filePath=dir.getAbsolutePath()+File.separator+pool.description+".json";
+			String filePath=dir.getAbsolutePath()+File.separator+pool.poolFile+".json";
 			BufferedInputStream bis=new BufferedInputStream(new FileInputStream(filePath));
 			if (filePath.endsWith("json")) pool=loadPoolInto(pool,bis);
 			else if (filePath.endsWith("zip"))

@@ -16,13 +16,13 @@ public class QuestionPool implements Serializable
 	String label;
 	String version;
 	List<SubElement> subElements;
-	String description;
-	String notes;
+	String poolFile;
+	String source;
 	/**
 	 * The count parsePool tallied. It is not recomputed when subElements change.
 	 */
 	int numQuestions;
-	String shortName;
+	String oldVersion;
 	public String getLabel()
 		{
 		return label;
@@ -44,9 +44,9 @@ public class QuestionPool implements Serializable
   	{
 	  this.subElements=subElements;
   	}
-	public String getDescription()
+	public String getPoolFile()
 		{
-		return description;
+		return poolFile;
 		}
 
 	public void setNumQuestions(int num)
@@ -54,9 +54,9 @@ public class QuestionPool implements Serializable
 		this.numQuestions=num;
 		}
 
-	public void setDescription(String desc)
+	public void setPoolFile(String poolFile)
 		{
-		this.description=desc;
+		this.poolFile=poolFile;
 		}
 
 	public int getPoolId()
@@ -77,21 +77,21 @@ public class QuestionPool implements Serializable
 		{
 		return name;
 		}
-	public void setShortName(String shortName)
+	public void setOldVersion(String oldVersion)
 	{
-	this.shortName=shortName;
+	this.oldVersion=oldVersion;
 	}
-	public String getShortName()
+	public String getOldVersion()
 	{
-	return shortName;
+	return oldVersion;
 	}
-	public void setNotes(String notes)
+	public void setSource(String source)
 	{
-	this.notes=notes;
+	this.source=source;
 	}
-	public String getNotes()
+	public String getSource()
 	{
-	return notes;
+	return source;
 	}
 	public void setVersion(String version)
 		{

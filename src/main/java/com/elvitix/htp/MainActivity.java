@@ -60,7 +60,7 @@ public class MainActivity extends Activity {
 				intent.putExtra("PoolId", pool.getPoolId());
 				intent.putExtra("TypeId", pool.getType());
 				// HelpReader turns "<description>.txt" into the help asset's name.
-				intent.putExtra("Filename", pool.getDescription() + ".txt");
+				intent.putExtra("Filename", pool.getPoolFile() + ".txt");
 				intent.putExtra("unmasteredOnly", preferences.getBoolean("unmasteredOnly", false));
 				startActivity(intent);
 			}

@@ -221,15 +221,13 @@ public class PoolDatabase extends SQLiteOpenHelper {
                     QuestionPool apool = new QuestionPool();
                     apool.setPoolId(cursor.getInt(0));
                     apool.setType(cursor.getInt(1));
-                    // pool_file is read into description and desc into label. addPool writes them
-                    // back with the same pairing.
-                    apool.setDescription(cursor.getString(2));
+                    apool.setPoolFile(cursor.getString(2));
                     apool.setLabel(cursor.getString(3));
                     apool.setVersion(cursor.getString(4));
-                    apool.setNotes(cursor.getString(5));
+                    apool.setSource(cursor.getString(5));
                     pools.add(apool);
 
-                    Log.v(STEPGET, apool.getDescription() + ", " + apool.getLabel());
+                    Log.v(STEPGET, apool.getPoolFile() + ", " + apool.getLabel());
                 }
                 cursor.close();
             }
@@ -284,10 +282,10 @@ public class PoolDatabase extends SQLiteOpenHelper {
                 QuestionPool apool = new QuestionPool();
                 apool.setPoolId(cursor.getInt(0));
                 apool.setType(cursor.getInt(1));
-                apool.setDescription(cursor.getString(2));
+                apool.setPoolFile(cursor.getString(2));
                 apool.setLabel(cursor.getString(3));
                 apool.setVersion(cursor.getString(4));
-                apool.setNotes(cursor.getString(5));
+                apool.setSource(cursor.getString(5));
                 pools.add(apool);
             }
             cursor.close();
@@ -393,10 +391,10 @@ public class PoolDatabase extends SQLiteOpenHelper {
             ContentValues uValues = new ContentValues();
             uValues.put(KEY_ID, pool.getPoolId());
             uValues.put(KEY_TYPE, pool.getType());
-            uValues.put(KEY_POOL_FILE, pool.getDescription());
+            uValues.put(KEY_POOL_FILE, pool.getPoolFile());
             uValues.put(KEY_POOL_DESC, pool.getLabel());
             uValues.put(KEY_POOL_VERSION, pool.getVersion());
-            uValues.put(KEY_POOL_SRC, pool.getNotes());
+            uValues.put(KEY_POOL_SRC, pool.getSource());
             db.insert(PoolDatabase.TABLE_POOLS, null, uValues);
             db.close();
         } else {
@@ -454,13 +452,13 @@ public class PoolDatabase extends SQLiteOpenHelper {
                         QuestionPool aPool = new QuestionPool();
                         aPool.setPoolId(cursor.getInt(0));
                         aPool.setType(cursor.getInt(1));
-                        aPool.setDescription(cursor.getString(2));
+                        aPool.setPoolFile(cursor.getString(2));
                         aPool.setLabel(cursor.getString(3));
                         aPool.setVersion(cursor.getString(4));
-                        aPool.setNotes(cursor.getString(5));
+                        aPool.setSource(cursor.getString(5));
                         pools.add(aPool);
 
-                        Log.v("GetCurrentPools", aPool.getDescription() + ", " +aPool.getVersion()+","+aPool.getNotes()+","+aPool.getLabel());
+                        Log.v("GetCurrentPools", aPool.getPoolFile() + ", " +aPool.getVersion()+","+aPool.getSource()+","+aPool.getLabel());
                     }
                     cursor.close();
                 }
@@ -674,10 +672,10 @@ public class PoolDatabase extends SQLiteOpenHelper {
                 QuestionPool apool = new QuestionPool();
                 apool.setPoolId(cursor.getInt(0));
                 apool.setType(cursor.getInt(1));
-                apool.setDescription(cursor.getString(2));
+                apool.setPoolFile(cursor.getString(2));
                 apool.setLabel(cursor.getString(3));
                 apool.setVersion(cursor.getString(4));
-                apool.setNotes(cursor.getString(5));
+                apool.setSource(cursor.getString(5));
                 pools.add(apool);
             }
             cursor.close();
@@ -705,10 +703,10 @@ public class PoolDatabase extends SQLiteOpenHelper {
                 QuestionPool apool = new QuestionPool();
                 apool.setPoolId(cursor.getInt(0));
                 apool.setType(cursor.getInt(1));
-                apool.setDescription(cursor.getString(2));
+                apool.setPoolFile(cursor.getString(2));
                 apool.setLabel(cursor.getString(3));
                 apool.setVersion(cursor.getString(4));
-                apool.setNotes(cursor.getString(5));
+                apool.setSource(cursor.getString(5));
                 apools.add(apool);
             }
             cursor.close();

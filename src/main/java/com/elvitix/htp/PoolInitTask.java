@@ -71,10 +71,10 @@ public class PoolInitTask extends Thread {
 			is = null;
 			try {
 				AssetManager am = context.getAssets();				
-				String poolTag = pool.getDescription();
+				String poolTag = pool.getPoolFile();
 				// Copy pool from assets
-				if(pool.getNotes().equals("A")){
-					String name = pool.getDescription()+pool.getVersion()+".zip";
+				if(pool.getSource().equals("A")){
+					String name = pool.getPoolFile()+pool.getVersion()+".zip";
 					is = am.open(name);					
 					PoolUpdater.unpackPool(pool,context,handler,is);
 					is.close();
@@ -84,7 +84,7 @@ public class PoolInitTask extends Thread {
 					is = new BufferedInputStream(new FileInputStream(source));
 				}
 				// Load from update
-				if(pool.getNotes().equals("F")){
+				if(pool.getSource().equals("F")){
 					File data = context.getDir(pool.getVersion(),0);
 					source = data.getAbsoluteFile()+File.separator+poolTag+pool.getVersion()+".zip";
 					is = new BufferedInputStream(new FileInputStream(source));

@@ -160,7 +160,7 @@ public class StudyActivity extends Activity {
 	
 	protected void startExam(QuestionPool pool, String topic) {
 		Intent examActivity = new Intent(this, ExamActivity.class);
-		examActivity.putExtra("Filename", pool.getDescription() + ".txt");
+		examActivity.putExtra("Filename", pool.getPoolFile() + ".txt");
 		examActivity.putExtra("PoolId", pool.getPoolId());
 		examActivity.putExtra("TypeId", pool.getType());
 		examActivity.putExtra("SubTopic", topic);

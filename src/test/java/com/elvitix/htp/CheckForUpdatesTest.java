@@ -134,8 +134,8 @@ public class CheckForUpdatesTest {
 
 		QuestionPool pool = db.getPool(db.getCurrentPoolId(1));
 		assertEquals("2022", pool.getVersion());
-		assertEquals("F", pool.getNotes());
-		assertEquals("techpool", pool.getDescription());
+		assertEquals("F", pool.getSource());
+		assertEquals("techpool", pool.getPoolFile());
 		assertEquals(50, PoolParser.loadPoolFromFile(pool, main).getNumQuestions());
 		assertNull(db.getPool(8));
 		assertTrue(db.getStats(1, 8).isEmpty());

@@ -29,7 +29,7 @@ public class MainActivityTest {
 		assertEquals(3, pools.size());
 		int[] expected = {0, 50, 50, 60};
 		for (QuestionPool pool : pools) {
-			assertEquals(true, new File(main.getDir(pool.getVersion(), 0), pool.getDescription() + ".json").exists());
+			assertEquals(true, new File(main.getDir(pool.getVersion(), 0), pool.getPoolFile() + ".json").exists());
 			QuestionPool parsed = PoolParser.loadPoolFromFile(pool, main);
 			assertEquals(expected[pool.getType()], parsed.getNumQuestions());
 			assertEquals(parsed.getNumQuestions(), db.getStats(pool.getType(), pool.getPoolId()).size());

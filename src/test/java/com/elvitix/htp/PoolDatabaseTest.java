@@ -62,7 +62,7 @@ public class PoolDatabaseTest {
 		old.close();
 
 		QuestionPool tech = new PoolDatabase(context).getPool(2);
-		assertEquals("2018/techpool.json", tech.getDescription());
+		assertEquals("2018/techpool.json", tech.getPoolFile());
 		assertNull(tech.getVersion());
 	}
 

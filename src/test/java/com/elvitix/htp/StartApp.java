@@ -45,8 +45,8 @@ public class StartApp {
 			main.updateTask.join();
 			ShadowLooper.idleMainLooper();
 			for (QuestionPool pool : new PoolDatabase(main).getCurrentPools()) {
-				System.out.println("Current pool: type " + pool.getType() + ", " + pool.getDescription() + " "
-						+ pool.getVersion() + " (source " + pool.getNotes() + ")");
+				System.out.println("Current pool: type " + pool.getType() + ", " + pool.getPoolFile() + " "
+						+ pool.getVersion() + " (source " + pool.getSource() + ")");
 			}
 		}
 		System.out.println("Title: " + main.getTitle());

@@ -101,10 +101,10 @@ public class PoolUpdater
 		if (poolId > 0)
 		{
 			pool.setPoolId(poolId);
-			pool.setNotes("F");
+			pool.setSource("F");
 			listener.addPool(pool);
 
-			final List<QuestionPool> poolList = listener.getPoolsByVersion(pool.getShortName());
+			final List<QuestionPool> poolList = listener.getPoolsByVersion(pool.getOldVersion());
 			if (!poolList.isEmpty())
 			{
 				listener.setCurrentPool(pool.getType(), pool.getPoolId());
@@ -297,9 +297,9 @@ public class PoolUpdater
 						}
 						if (pool.getVersion().equals(part[0]) && !pool.getVersion().equals(part[1]))
 						{
-							pool.setShortName(part[0]);
+							pool.setOldVersion(part[0]);
 							pool.setVersion(part[1]);
-							pool.setDescription(ExamUtils.getPoolTypeName(pool.getType()) + "pool");
+							pool.setPoolFile(ExamUtils.getPoolTypeName(pool.getType()) + "pool");
 							updatePools.add(pool);
 						}
 					}
@@ -318,7 +318,7 @@ public class PoolUpdater
 		InputStream poolStream = null;
 		if (pool.getVersion().equals("DELETE"))
 		{
-			removePools(pool.getShortName());
+			removePools(pool.getOldVersion());
 		} else
 		{
 			final String fileName = ExamUtils.getPoolTypeName(pool.getType()) + "pool" + pool.getVersion() + ".zip";

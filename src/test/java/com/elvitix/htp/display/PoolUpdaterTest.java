@@ -35,13 +35,13 @@ public class PoolUpdaterTest {
 		assertEquals(2, pools.size());
 		for (QuestionPool pool : pools) {
 			if (pool.getType() == 1) {
-				assertEquals("2018", pool.getShortName());
+				assertEquals("2018", pool.getOldVersion());
 				assertEquals("2022", pool.getVersion());
-				assertEquals("techpool", pool.getDescription());
+				assertEquals("techpool", pool.getPoolFile());
 			} else {
 				assertEquals(3, pool.getType());
 				assertEquals("2020", pool.getVersion());
-				assertEquals("extrapool", pool.getDescription());
+				assertEquals("extrapool", pool.getPoolFile());
 			}
 		}
 	}
