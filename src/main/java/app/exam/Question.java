@@ -33,10 +33,6 @@ public class Question implements Serializable
 		return answers;
 		}
 
-	public void setIgnored(int i)
-		{
-
-		}
 	public void setPosition(int pos)
 	{
 	this.position=pos;

@@ -14,20 +14,16 @@ public class SubElement implements Serializable
 	String description;
 	List<SubTopic> subTopics;
 	/**
-	 * Read from the file. It is separate from questionCount and countQuestions.
+	 * Read from the file. It is separate from masteredCount and countQuestions.
 	 */
 	int numQuestions;
 	int numGroups;
 	int numExamQuestions;
-	int questionCount;
-	public int getQuestionCount()
+	int masteredCount;
+	public int getMasteredCount()
 		{
-		return questionCount;
+		return masteredCount;
 		}
-	public void setIgnored(int i)
-	{
-
-	}
 	public void setDescription(String desc)
 		{
 		this.description=desc;
@@ -38,9 +34,9 @@ public class SubElement implements Serializable
 		return description;
 		}
 
-	public void setQuestionCount(int questionCount)
+	public void setMasteredCount(int masteredCount)
 		{
-		this.questionCount=questionCount;
+		this.masteredCount=masteredCount;
 		}
 
 	public void setName(String name)

@@ -12,19 +12,15 @@ public class SubTopic implements Serializable
 	{
 	String name;
 	String description;
-	int number;
+	int masteredCount;
 
 	List<Question> questions;
 
-	public int getNumber()
+	public int getMasteredCount()
 		{
-		return number;
+		return masteredCount;
 		}
 
-	public void setIgnored(int i)
-	{
-
-	}
 	public void setDescription(String desc)
 		{
 		this.description=desc;
@@ -40,9 +36,9 @@ public class SubTopic implements Serializable
 		this.name=name;
 		}
 
-	public void setNumber(int number2)
+	public void setMasteredCount(int masteredCount)
 		{
-		this.number=number2;
+		this.masteredCount=masteredCount;
 		}
 
 	public String getName()

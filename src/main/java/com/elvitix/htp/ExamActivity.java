@@ -630,21 +630,17 @@ public class ExamActivity extends Activity {
 		if (answerId== R.id.examAnswerAView) {
 			if (answerOptions.get(0).getId().equals(question.getCorrectAnswer())) {
 				correct = true;				
-				question.setIgnored(0);
 			}
 		} else if (answerId == R.id.examAnswerBView) {
 			if (answerOptions.get(1).getId().equals(question.getCorrectAnswer())) {
-				question.setIgnored(1);
 				correct = true;				
 			}
 		} else if (answerId == R.id.examAnswerCView) {
 			if (answerOptions.get(2).getId().equals(question.getCorrectAnswer())) {
-				question.setIgnored(2);
 				correct = true;				
 			}
 		} else if (answerId == R.id.examAnswerDView) {
 			if (answerOptions.get(3).getId().equals(question.getCorrectAnswer())) {
-				question.setIgnored(3);
 				correct = true;				
 			}
 		}
@@ -682,19 +678,15 @@ public class ExamActivity extends Activity {
 			switch(answerId) {
 			case R.id.examAnswerAView:
 				this.answerOptions.get(0).setActive(!correct);
-				question.setIgnored(0);
 				break;
 			case R.id.examAnswerBView:
 				this.answerOptions.get(1).setActive(!correct);
-				question.setIgnored(1);
 				break;
 			case R.id.examAnswerCView:
 				this.answerOptions.get(2).setActive(!correct);
-				question.setIgnored(2);
 				break;
 			case R.id.examAnswerDView:
 				this.answerOptions.get(3).setActive(!correct);
-				question.setIgnored(3);
 				break;
 			}
 			answerView.setBackgroundDrawable(redBackground);

@@ -202,10 +202,10 @@ public class PoolAdapter<T> extends BaseExpandableListAdapter {
 			line1 += ExamUtils.formatPercent(qs.getTimesCorrect(),qs.getTimesAsked())+" accuracy";
 		} else if(p instanceof SubElement){
 			SubElement se = ((SubElement)p);
-			double accuracy = ExamUtils.percentOf(se.getQuestionCount(),se.countQuestions());
-			tv.setText(se.getName() + ": " + se.getQuestionCount() + " of "
+			double accuracy = ExamUtils.percentOf(se.getMasteredCount(),se.countQuestions());
+			tv.setText(se.getName() + ": " + se.getMasteredCount() + " of "
 					+ se.countQuestions()+" mastered"
-					+ " "+ExamUtils.formatPercent(se.getQuestionCount(),se.countQuestions())+" mastered");
+					+ " "+ExamUtils.formatPercent(se.getMasteredCount(),se.countQuestions())+" mastered");
 			tv.setTextColor(getAccuracyColor(tv, accuracy));
 			// For a SubElement the summary stays on the header and the description goes to the
 			// second line through the shared setText below.

@@ -55,38 +55,29 @@ public class StudyActivity extends Activity {
         List<QuestionStat> stats = QuestionStat.loadStats(this.db,typeId, poolId);
         Log.d("StudyActivity","Read typeId="+typeId+", poolId="+poolId+", "+stats.size()+" stats");
         for (SubElement se:pool.getSubElements()) {
-          int elementTotalCorrect = 0;
-          int elementSeen = 0;
-          int elementTotal = 0;
+          int elementMastered = 0;
           for (SubTopic st:se.getSubTopics()) {
-       	   elementTotal += st.getQuestions().size();
-       	   int subTotalCorrect = 0;
-       	   int topicSeen = 0;
+       	   int topicMastered = 0;
        	   for (Question q:st.getQuestions()) {
            	for (QuestionStat stat:stats) {
            		// Only the first stat with a matching id is used for each question.
            		if (stat.getQuestionId().equals(q.getId())) {
            			q.setStat(stat);
-           			elementTotalCorrect += stat.getTimesAsked();
-           			subTotalCorrect += stat.getTimesAsked();
-           			// A question counts toward topicSeen and elementSeen only when the percentage
-           			// is strictly above masteryThreshold. A value equal to the threshold does not
-           			// count.
+           			// A question counts toward topicMastered and elementMastered only when the
+           			// percentage is strictly above masteryThreshold. A value equal to the threshold
+           			// does not count.
            			if (ExamUtils.percentOf(stat.getTimesCorrect(),stat.getTimesAsked()) > MainActivity.masteryThreshold) {
-           				topicSeen++;
-           				elementSeen++;
+           				topicMastered++;
+           				elementMastered++;
            			}
            			break;
            		}
            	}
            	
            }
-       	   st.setIgnored(subTotalCorrect);
-       	   st.setNumber(topicSeen);
+       	   st.setMasteredCount(topicMastered);
           }
-          se.setIgnored(elementTotalCorrect);
-          se.setQuestionCount(elementSeen);
-          ExamUtils.percentOf(elementSeen,elementTotal);
+          se.setMasteredCount(elementMastered);
           elements.add(se);
         }
    	 return elements;
@@ -138,11 +129,11 @@ public class StudyActivity extends Activity {
 					se.getName();
 				} else if (o instanceof SubTopic) {
 					SubTopic st = (SubTopic)o;
-					double correct = ExamUtils.percentOf(st.getNumber(),st.getQuestions().size());
+					double mastered = ExamUtils.percentOf(st.getMasteredCount(),st.getQuestions().size());
 					
 					// With unmasteredOnly set, this returns unless the topic's percentage is below
 					// masteryThreshold.
-					if (unmasteredOnly && !(unmasteredOnly && correct < MainActivity.masteryThreshold)) {
+					if (unmasteredOnly && !(unmasteredOnly && mastered < MainActivity.masteryThreshold)) {
 						return;
 					}
 					
