@@ -71,15 +71,15 @@ public class ExamBuilder implements Serializable
 				// Starting past the last index makes the retry loop run when numGroups matches the
 				// subtopic count. The group is i % groups, so groups 4 and i 10 give group 2.
 				// numGroups must not be zero.
-				int randNumGroups=groups+1;
+				int groupIndex=groups+1;
 				// check to see if there is a group that has the randomly selected number
-				int rtn=10;  // retries before falling back to the last group
-				while(randNumGroups >= element.getSubTopics().size())
+				int retries=10;  // retries before falling back to the last group
+				while(groupIndex >= element.getSubTopics().size())
 					{
-					randNumGroups=i % groups;
-					if ( rtn-- <= 0 ) randNumGroups=groups - 1;
+					groupIndex=i % groups;
+					if ( retries-- <= 0 ) groupIndex=groups - 1;
 					}
-				SubTopic group=element.getSubTopics().get(randNumGroups);
+				SubTopic group=element.getSubTopics().get(groupIndex);
 
 				int randomQuestion=Math.abs(rand.nextInt()) % group.getQuestions().size();
 				Question q=	group.getQuestions().get(randomQuestion);
@@ -90,19 +90,19 @@ public class ExamBuilder implements Serializable
 					{
 					if (q.getId().equals(stat.getQuestionId()))
 						{
-						double stats=(ExamUtils.percentOf(stat.getTimesCorrect(),stat.getTimesAsked()));
-						Log.v(ExamBuilder.class.getName(),"Updating stats for question "+q.getId()+"(%"+stats+")");
+						double percent=ExamUtils.percentOf(stat.getTimesCorrect(),stat.getTimesAsked());
+						Log.v(ExamBuilder.class.getName(),"Updating stats for question "+q.getId()+"(%"+percent+")");
 						q.setStat(stat);
 						break;
 						}
 					}
-				double stats=(ExamUtils.percentOf(q.getStat().getTimesCorrect(),q.getStat().getTimesAsked()));
+				double percent=ExamUtils.percentOf(q.getStat().getTimesCorrect(),q.getStat().getTimesAsked());
 
 				// With unmasteredOnly, a mastered pick is swapped for the first question below
 				// masteryThreshold in the same group. If none is found, the pick stays.
-				if (unmasteredOnly && stats>=MainActivity.masteryThreshold)
+				if (unmasteredOnly && percent>=MainActivity.masteryThreshold)
 					{
-					int num=0;
+					int index=0;
 					for (Question qs : group.getQuestions())
 						{
 						if (qs.getStat()==null)
@@ -110,15 +110,15 @@ public class ExamBuilder implements Serializable
 							unmasteredOnly=false;
 							break;
 							}
-						double num2=(ExamUtils.percentOf(qs.getStat().getTimesCorrect(),qs.getStat().getTimesAsked()));
-						if (num2<MainActivity.masteryThreshold)
+						double candidatePercent=ExamUtils.percentOf(qs.getStat().getTimesCorrect(),qs.getStat().getTimesAsked());
+						if (candidatePercent<MainActivity.masteryThreshold)
 							{
 							Log.v(ExamBuilder.class.getName(),"Selected unmastered question "+qs.getId()+
-									"(%"+num2+") to replace "+q.getId()+"(%"+stats+")");
-							randomQuestion=num;
+									"(%"+candidatePercent+") to replace "+q.getId()+"(%"+percent+")");
+							randomQuestion=index;
 							break;
 							}
-						num++;
+						index++;
 						}
 					}
 				// Check to see if there ARE any questions in the group.
@@ -130,18 +130,18 @@ public class ExamBuilder implements Serializable
 				boolean inList=false;
 				// A duplicate id is not counted, so the loop draws again. Each sub-element
 				// therefore needs at least its exam count of distinct questions.
-				for (Question q0000 : examQuestions)
+				for (Question chosen : examQuestions)
 					{
-					if (q0000.getId().equals(q.getId()))
+					if (chosen.getId().equals(q.getId()))
 						{
 						inList=true;
 						}
 					}
 				if (!inList)
 					{
-					for (Question q0000 : exam.getQuestions())
+					for (Question chosen : exam.getQuestions())
 						{
-						if (q0000.getId().equals(q.getId()))
+						if (chosen.getId().equals(q.getId()))
 							{
 							inList=true;
 							}
@@ -150,8 +150,8 @@ public class ExamBuilder implements Serializable
 				if (!inList)
 					{
 					numQuestions++;
-					stats=(ExamUtils.percentOf(q.getStat().getTimesCorrect(),q.getStat().getTimesAsked()));
-					Log.v(ExamBuilder.class.getName(),"Adding question "+q.getId()+"(%"+stats+") to exam");
+					percent=ExamUtils.percentOf(q.getStat().getTimesCorrect(),q.getStat().getTimesAsked());
+					Log.v(ExamBuilder.class.getName(),"Adding question "+q.getId()+"(%"+percent+") to exam");
 					examQuestions.add(q);
 					}
 				}
@@ -161,8 +161,8 @@ public class ExamBuilder implements Serializable
 
 		for (Question q : examQuestions)
 			{
-			double stats=(ExamUtils.percentOf(q.getStat().getTimesCorrect(),q.getStat().getTimesAsked()));
-			Log.i(ExamBuilder.class.getName(),"Using Question: "+q.getId()+"(%"+stats+")");
+			double percent=ExamUtils.percentOf(q.getStat().getTimesCorrect(),q.getStat().getTimesAsked());
+			Log.i(ExamBuilder.class.getName(),"Using Question: "+q.getId()+"(%"+percent+")");
 			}
 		// Questions go into the exam only after replacement has run.
 		exam.getQuestions().addAll(examQuestions);
@@ -203,8 +203,8 @@ public class ExamBuilder implements Serializable
 										q.setStat(stat);
 										if (unmasteredOnly)
 											{
-											double stats=(ExamUtils.percentOf(stat.getTimesCorrect(),stat.getTimesAsked()));
-											if (stats<MainActivity.masteryThreshold)
+											double percent=ExamUtils.percentOf(stat.getTimesCorrect(),stat.getTimesAsked());
+											if (percent<MainActivity.masteryThreshold)
 												{
 												examQuestions.add(q);
 												}
@@ -286,22 +286,22 @@ public class ExamBuilder implements Serializable
 			return examQuestions;
 			}
 		SubTopic subTopic=null;
-       for (Question q0000 : passing.values())
+       for (Question passingQuestion : passing.values())
 			{
-			String s0=q0000.getId();
+			String id=passingQuestion.getId();
 
-			double stats=(ExamUtils.percentOf(q0000.getStat().getTimesCorrect(),q0000.getStat().getTimesAsked()));
-			if (stats<minimumPercentage) continue;
+			double percent=ExamUtils.percentOf(passingQuestion.getStat().getTimesCorrect(),passingQuestion.getStat().getTimesAsked());
+			if (percent<minimumPercentage) continue;
 
 			// The second character of the id picks the sub-element. '3' gives index 2, and '0'
 			// stands for 10, giving index 9. The subtopic is matched by the id's first three
 			// characters.
-			int subElementNumber=Integer.parseInt(s0.substring(1,2));
+			int subElementNumber=Integer.parseInt(id.substring(1,2));
 				if (subElementNumber==0) subElementNumber=10;
 				SubElement subElement=pool.getSubElements().get( subElementNumber-1);
 				for (SubTopic t : subElement.getSubTopics())
 					{
-					if (t.getName().startsWith(q0000.getId().substring(0,3)))
+					if (t.getName().startsWith(passingQuestion.getId().substring(0,3)))
 						{
 						subTopic=t;
 						break;
@@ -309,14 +309,14 @@ public class ExamBuilder implements Serializable
 					}
 				for (Question q : subTopic.getQuestions())
 					{
-					if ((q.getId().equals(q0000.getId())))
+					if ((q.getId().equals(passingQuestion.getId())))
 						{
 						continue;
 						}
 					boolean inList=false;
-					for (Question q0 : examQuestions)
+					for (Question chosen : examQuestions)
 						{
-						if (q.getId().equals(q0.getId()))
+						if (q.getId().equals(chosen.getId()))
 							{
 							inList=true;
 							break;
@@ -326,15 +326,15 @@ public class ExamBuilder implements Serializable
 						{
 						// A question with no saved stat was never asked: its empty stat counts as failing.
 						QuestionStat stat=statsMap.containsKey(q.getId())?statsMap.get(q.getId()):q.getStat();
-						double stats0=(ExamUtils.percentOf(stat.getTimesCorrect(),stat.getTimesAsked()));
-						if (stats0<minimumPercentage)
+						double replacementPercent=ExamUtils.percentOf(stat.getTimesCorrect(),stat.getTimesAsked());
+						if (replacementPercent<minimumPercentage)
 							{
-							Log.i(ExamBuilder.class.getName(),"Replacing Question: "+q0000.getId()+"(%"+stats+") with "+q.getId()+"(%"+stats0+")");
+							Log.i(ExamBuilder.class.getName(),"Replacing Question: "+passingQuestion.getId()+"(%"+percent+") with "+q.getId()+"(%"+replacementPercent+")");
 							// Add then remove keeps the size unchanged. The replacement goes to
 							// the end of the list. Question has no equals override, so remove
 							// matches this exact instance.
 							examQuestions.add(q);
-							examQuestions.remove(q0000);
+							examQuestions.remove(passingQuestion);
 							break;
 							}
 						}
