@@ -34,7 +34,7 @@ import org.json.JSONTokener;
 
 public class PoolUpdater
 {
-	private PoolDatabase listener = null;
+	private PoolDatabase database = null;
 	private Handler handler = null;
 	private Context context = null;
 
@@ -42,10 +42,10 @@ public class PoolUpdater
 	{
 	}
 
-	public PoolUpdater(final PoolDatabase boilerDb, final Context context, final Handler handler)
+	public PoolUpdater(final PoolDatabase database, final Context context, final Handler handler)
 	{
 		super();
-		this.listener = boilerDb;
+		this.database = database;
 		this.context = context;
 		this.handler = handler;
 	}
@@ -59,7 +59,7 @@ public class PoolUpdater
 	private long downloadFile(final String urlString, final String filePath) throws IOException
 	{
 		long total = 0;
-		FileOutputStream outputArticle = null;
+		FileOutputStream outputFile = null;
 		InputStream is = null;
 		try
 		{
@@ -76,9 +76,9 @@ public class PoolUpdater
 			Log.d(getClass().getName(), "The response is: " + response);
 			is = new BufferedInputStream(conn.getInputStream());
 
-			outputArticle = new FileOutputStream(filePath);
-			total = copyStream(is, outputArticle);
-			outputArticle.close();
+			outputFile = new FileOutputStream(filePath);
+			total = copyStream(is, outputFile);
+			outputFile.close();
 		}
 		finally
 		{
@@ -86,9 +86,9 @@ public class PoolUpdater
 			{
 				is.close();
 			}
-			if (outputArticle != null)
+			if (outputFile != null)
 			{
-				outputArticle.close();
+				outputFile.close();
 			}
 		}
 		return total;
@@ -97,26 +97,26 @@ public class PoolUpdater
 	private void finishUpdate(final QuestionPool pool)
 	{
 
-		final int poolId = listener.getNextPoolId();
+		final int poolId = database.getNextPoolId();
 		if (poolId > 0)
 		{
 			pool.setPoolId(poolId);
 			pool.setSource("F");
-			listener.addPool(pool);
+			database.addPool(pool);
 
-			final List<QuestionPool> poolList = listener.getPoolsByVersion(pool.getOldVersion());
+			final List<QuestionPool> poolList = database.getPoolsByVersion(pool.getOldVersion());
 			if (!poolList.isEmpty())
 			{
-				listener.setCurrentPool(pool.getType(), pool.getPoolId());
+				database.setCurrentPool(pool.getType(), pool.getPoolId());
 				for (final QuestionPool p : poolList)
 				{
 					if (handler != null)
 					{
 						MessageSender.sendUpdateAvailable(handler);
 					}
-					listener.deleteExamResults(p.getPoolId());
-					listener.deleteStatsByPool(p.getPoolId());
-					listener.deletePool(p.getPoolId());
+					database.deleteExamResults(p.getPoolId());
+					database.deleteStatsByPool(p.getPoolId());
+					database.deletePool(p.getPoolId());
 				}
 			}
 		}
@@ -172,14 +172,14 @@ public class PoolUpdater
 
 	private void removePools(final String version)
 	{
-		final List<QuestionPool> poolList = listener.getPoolsByVersion(version);
+		final List<QuestionPool> poolList = database.getPoolsByVersion(version);
 		if (!poolList.isEmpty())
 		{
 			for (final QuestionPool p : poolList)
 			{
-				listener.deleteExamResults(p.getPoolId());
-				listener.deleteStatsByPool(p.getPoolId());
-				listener.deletePool(p.getPoolId());
+				database.deleteExamResults(p.getPoolId());
+				database.deleteStatsByPool(p.getPoolId());
+				database.deletePool(p.getPoolId());
 			}
 		}
 	}
@@ -200,7 +200,6 @@ public class PoolUpdater
 			// Starts the query
 			conn.connect();
 			int response = conn.getResponseCode();
-			conn.getHeaderField("Content-Length");
 			int size = conn.getContentLength();
 			Log.d(getClass().getName(), "The response is: " + response + ", " + size);
 			is = new BufferedInputStream(conn.getInputStream());
@@ -271,7 +270,7 @@ public class PoolUpdater
 
 	public List<QuestionPool> parsePools(final String jsonString)
 	{
-		final List<QuestionPool> allPools = listener.getAllPools();
+		final List<QuestionPool> allPools = database.getAllPools();
 		final List<QuestionPool> updatePools = new ArrayList<QuestionPool>();
 		final JSONTokener tokener = new JSONTokener(jsonString);
 		try
