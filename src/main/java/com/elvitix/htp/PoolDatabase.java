@@ -49,7 +49,7 @@ public class PoolDatabase extends SQLiteOpenHelper {
     private static final String KEY_SETTINGS_EXTRA_POOL_ID = "extra_pool_id";
 
 
-    static final String STEPGET = "GetAllPools";
+    static final String TAG_GET_ALL_POOLS = "GetAllPools";
     /**
      * Pool 7 is type 3 (extra), 8 is type 1 (tech) and 9 is type 2 (general), matching the type
      * numbers used in setCurrentPool.
@@ -97,7 +97,7 @@ public class PoolDatabase extends SQLiteOpenHelper {
     }
 
     private void addGenPool(SQLiteDatabase db, int v) {
-        Log.i("Update:", "Adding Pool ID " + 9);
+        Log.i("Update:", "Adding Pool ID " + GEN_POOL_ID);
 
         ContentValues uValues = new ContentValues();
         uValues.put(KEY_ID, GEN_POOL_ID);
@@ -227,7 +227,7 @@ public class PoolDatabase extends SQLiteOpenHelper {
                     apool.setSource(cursor.getString(5));
                     pools.add(apool);
 
-                    Log.v(STEPGET, apool.getPoolFile() + ", " + apool.getLabel());
+                    Log.v(TAG_GET_ALL_POOLS, apool.getPoolFile() + ", " + apool.getLabel());
                 }
                 cursor.close();
             }
@@ -564,21 +564,21 @@ public class PoolDatabase extends SQLiteOpenHelper {
         removePool(3);
 
         //Extra
-        if (getPool(7) == null) {
+        if (getPool(EXTRA_POOL_ID) == null) {
 
             insertExtraPool(DATABASE_VERSION);
 
             //Update exams and stats to new pool
             Log.i("Update:", "Updating Exam results for Pool 6 to 7");
-            updateExamPoolId(6, 7); //6 old pool, 7 new
+            updateExamPoolId(6, EXTRA_POOL_ID); //6 old pool, 7 new
 
             Log.i("Update:", "Updating Stats for Pool 6 to 7");
-            updateStatsPoolId(6, 7);
+            updateStatsPoolId(6, EXTRA_POOL_ID);
 
             //Update settings
             if (getCurrentPoolId(3) == 6) {
                 Log.i("Update:", "Setting current Extra pool to 7");
-                setCurrentPool(3, 7);
+                setCurrentPool(3, EXTRA_POOL_ID);
             }
         }
 
@@ -587,18 +587,18 @@ public class PoolDatabase extends SQLiteOpenHelper {
         removePool(4);
 
         //Tech
-        if (getPool(8) == null) {
+        if (getPool(TECH_POOL_ID) == null) {
             insertTechPool(DATABASE_VERSION);
         }
 
         removePool(5); //Old General
 
         //General
-        if (getPool(9) == null) {
+        if (getPool(GEN_POOL_ID) == null) {
             //Insert General Pool
             insertGenPool(DATABASE_VERSION);
             //Set gen pool to 9
-            setCurrentPool(2, 9);
+            setCurrentPool(2, GEN_POOL_ID);
 
         }
 

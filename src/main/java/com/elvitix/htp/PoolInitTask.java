@@ -79,13 +79,13 @@ public class PoolInitTask extends Thread {
 					PoolUpdater.unpackPool(pool,context,handler,is);
 					is.close();
 					// Reopen on the unpacked pool
-					File data = context.getDir(pool.getVersion(),0);
+					File data = context.getDir(pool.getVersion(),Context.MODE_PRIVATE);
 					source = data.getAbsoluteFile()+File.separator+poolTag+".json";
 					is = new BufferedInputStream(new FileInputStream(source));
 				}
 				// Load from update
 				if(pool.getSource().equals("F")){
-					File data = context.getDir(pool.getVersion(),0);
+					File data = context.getDir(pool.getVersion(),Context.MODE_PRIVATE);
 					source = data.getAbsoluteFile()+File.separator+poolTag+pool.getVersion()+".zip";
 					is = new BufferedInputStream(new FileInputStream(source));
 					PoolUpdater.unpackPool(pool,context,handler,is);
