@@ -320,7 +320,7 @@ public class ExamActivity extends Activity {
 		answerOptions.clear();
 
 		for (int i = 0; i < question.getAnswers().size();) {
-			Integer r = Math.abs(random.nextInt()) % question.getAnswers().size();
+			int r = Math.abs(random.nextInt()) % question.getAnswers().size();
 			if (answerOptions.indexOfValue(question.getAnswers().get(r)) < 0) {
 				answerOptions.put(i, question.getAnswers().get(r));
 				++i;
@@ -336,10 +336,6 @@ public class ExamActivity extends Activity {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-				Random randomGen = new Random();
-				randomGen.setSeed(System.currentTimeMillis());
-				int ii = Math.abs(randomGen.nextInt()%100);
-
 				int index = 0;
 				for (int i = 0; i < answerOptions.size(); ++i) {
 					if (answerOptions.get(i).getId().equals(question.getCorrectAnswer())) {
@@ -471,8 +467,6 @@ public class ExamActivity extends Activity {
 			setTitle(subTopic + " Study");
 			finishButton.setVisibility(View.VISIBLE);
 		}
-
-		getAssets();
 
 		QuestionPool pool = PoolParser.loadPoolFromFile(database.getPool(poolId), this);
 			
@@ -838,7 +832,7 @@ public class ExamActivity extends Activity {
 		}
 
 		// textSizeIndex from preferences must be 0, 1 or 2 to index textSizes.
-		ViewTextScaler.scaleTextSizes((View)findViewById(android.R.id.content), textSizes[this.textSizeIndex]);
+		ViewTextScaler.scaleTextSizes(findViewById(android.R.id.content), textSizes[this.textSizeIndex]);
 
 		super.onCreate(savedInstanceState);
 	}

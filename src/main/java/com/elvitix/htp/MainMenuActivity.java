@@ -327,13 +327,6 @@ public class MainMenuActivity extends Activity {
 	}
 
 	@Override
-	public void onBackPressed() {
-		statsDatabase.getCurrentPools();
-		super.onBackPressed();
-
-	}
-	
-	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main_menu);
@@ -620,8 +613,6 @@ public class MainMenuActivity extends Activity {
 											// definitions.
 											try {
 												loader.join();
-												if (loader.isLoaded())
-													loader.getPools();
 											} catch (InterruptedException e) {
 												Log.e(getClass().getName(),
 														e.getMessage(), e);

@@ -13,7 +13,6 @@ import android.widget.TextView;
 import app.exam.ExamUtils;
 import app.exam.Question;
 import app.exam.QuestionStat;
-import app.exam.SessionInfo;
 import app.exam.SubElement;
 import app.exam.SubTopic;
 
@@ -47,8 +46,7 @@ public class PoolAdapter<T> extends BaseExpandableListAdapter {
 
 	@Override
 	public Object getChild(int groupPosition, int childPosition) {
-		String ret = new String("child " + childPosition);
-		return ret;
+		return "child " + childPosition;
 	}
 
 	@Override
@@ -107,16 +105,16 @@ public class PoolAdapter<T> extends BaseExpandableListAdapter {
 				int index = ((QuestionStat) p).getQuestion().getCorrectAnswer()
 						.charAt(0) - 'A';
 				item.setText("Answer: "
-						+ ((SessionInfo) ((QuestionStat) p).getQuestion().getAnswers()
-								.get(index)).getText());
+						+ ((QuestionStat) p).getQuestion().getAnswers()
+								.get(index).getText());
 				break;
 			// Only rows 0 to 2 are asked for, since getChildrenCount returns 3 for a QuestionStat.
 			default:
 				item.setText("Unknown child =" + childPosition);
 			}
 		} else if (p instanceof SubElement) {
-			SubElement parent2 = (SubElement) p;
-			SubTopic t = (SubTopic) parent2.getSubTopics().get(childPosition);
+			SubElement element = (SubElement) p;
+			SubTopic t = element.getSubTopics().get(childPosition);
 			int mastered = 0;
 			for (Question q : t.getQuestions()) {
 				QuestionStat stat = q.getStat();
@@ -162,7 +160,7 @@ public class PoolAdapter<T> extends BaseExpandableListAdapter {
 		T p = items.get(groupPosition);
 
 		if (p instanceof QuestionStat)
-			ret = ((QuestionStat) p).getQuestionId().toString();
+			ret = ((QuestionStat) p).getQuestionId();
 		else if (p instanceof SubElement)
 			ret = ((SubElement) p).getName();
 		else

@@ -74,12 +74,12 @@ public class StatBackupActivity extends Activity {
 		for (QuestionPool pool : pools) {
 			List<ExamBuilder> examResultList;
 			List<QuestionStat> statList;
-			statList = database.getStats((int) pool.getType(),
-					(int) pool.getPoolId());
+			statList = database.getStats(pool.getType(),
+					pool.getPoolId());
 			// Both maps are keyed by pool id alone, so pools of different types that share an id
 			// keep only the lists of the last one read.
-			statsMap.put((int) pool.getPoolId(), statList);
-			examResultList=database.getExamResults((int)pool.getType(),(int)pool.getPoolId());
+			statsMap.put(pool.getPoolId(), statList);
+			examResultList=database.getExamResults(pool.getType(),pool.getPoolId());
 			examMap.put(pool.getPoolId(), examResultList);
 		}
 

@@ -148,7 +148,7 @@ public class StoreActivity extends Activity {
 	private Inventory inventory;
 
 	// handles the result of a purchase
-	com.elvitix.htp.display.BillingHelper.PurchaseListener purchaseListener = new com.elvitix.htp.display.BillingHelper.PurchaseListener() {
+	BillingHelper.PurchaseListener purchaseListener = new BillingHelper.PurchaseListener() {
 		
 		@Override
 		public void onPurchaseFinished(BillingResult result, Purchase info) {
@@ -168,7 +168,7 @@ public class StoreActivity extends Activity {
 			} else if (info.getSku().equals("android.test.purchased")) {
 				Log.i("StoreActivity", "SIG:"+info.getSignature());
 				// The row is null when the SKU had no details at load time.
-				CheckBox cb = (CheckBox)skuChecks.get(info.getSku());
+				CheckBox cb = skuChecks.get(info.getSku());
 				if (cb != null) {
 					cb.setEnabled(false);
 				}
@@ -183,7 +183,7 @@ public class StoreActivity extends Activity {
 		@Override
 		public void onConsumeFinished(List<Purchase> purchases, List<BillingResult> results) {
 			for (Purchase p:purchases) {
-				CheckBox cb = (CheckBox) skuChecks.get(p.getSku());
+				CheckBox cb = skuChecks.get(p.getSku());
 				// Unchecks and re-enables each consumed item so it can be bought again.
 				cb.setChecked(false);
 				cb.setEnabled(true);

@@ -107,10 +107,7 @@ public class StudyActivity extends Activity {
 	private void showTopics(int typeId, int poolId) {
 		// first query poolinfo for the selected pool
 		QuestionPool selectedPool = this.db.getPool(poolId);
-		this.getAssets();
 		QuestionPool loadedPool = PoolParser.loadPoolFromFile(selectedPool,this);
-		// This final copy lets the click listener below capture the pool.
-		final QuestionPool loadedPool2 = loadedPool;
 		// Must be set before buildTopicList runs, because that method walks this field.
 		pool = loadedPool;
 		
@@ -121,13 +118,7 @@ public class StudyActivity extends Activity {
 			public void onClick(View v) {
 				Object o = v.getTag();
 				// Only SubTopic rows start an exam.
-				if (o instanceof QuestionStat) {
-					QuestionStat stat = (QuestionStat)o;
-					stat.getQuestionId();
-				} else if (o instanceof SubElement) {
-					SubElement se = (SubElement)o;
-					se.getName();
-				} else if (o instanceof SubTopic) {
+				if (o instanceof SubTopic) {
 					SubTopic st = (SubTopic)o;
 					double mastered = ExamUtils.percentOf(st.getMasteredCount(),st.getQuestions().size());
 					
@@ -141,7 +132,7 @@ public class StudyActivity extends Activity {
 					// questions gives "T1A - Rules, 12 questions", and the topic passed on is "T1A
 					// - Rules".
 					String[] topicParts = (st.getName()+", "+st.getQuestions().size()+" questions").split("[,]");
-					startExam(loadedPool2,topicParts[0]);
+					startExam(loadedPool,topicParts[0]);
 				}
 				
 			}

@@ -16,10 +16,8 @@ public class SkuDetails {
         JSONObject object = new JSONObject(json);
 
         productId = object.optString("productId");
-        object.optString("type");
         price = object.optString("price");
         title = object.optString("title");
-        object.optString("description");
     }
 
     public String getProductId() {
