@@ -18,7 +18,7 @@ public class Question implements Serializable
 	HelpEntry help;
 	QuestionStat stat=null;
 	public static String keyData="LICENSE_KEY_PART_PLACEHOLDER_3";
-	int position=0;
+	int answerState=0;
 
 	/**
 	 * Created on first use, so this never returns null.
@@ -33,9 +33,9 @@ public class Question implements Serializable
 		return answers;
 		}
 
-	public void setPosition(int pos)
+	public void setAnswerState(int answerState)
 	{
-	this.position=pos;
+	this.answerState=answerState;
 	}
 	public void setHelp(HelpEntry help)
 		{
@@ -51,9 +51,9 @@ public class Question implements Serializable
 		{
 		this.correctAnswer=s;
 		}
-	public int getPosition()
+	public int getAnswerState()
 	{
-	return position;
+	return answerState;
 	}
 	public void setFccPartId(String s)
 		{

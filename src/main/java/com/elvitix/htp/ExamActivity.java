@@ -49,7 +49,7 @@ import java.util.Random;
 
 import uk.co.senab.photoview.PhotoViewAttacher;
 
-// Question positions: 0 = unanswered, 1 = answered correctly, -1 = answered wrong, 2 = help shown
+// Question answer states: 0 = unanswered, 1 = answered correctly, -1 = answered wrong, 2 = help shown
 public class ExamActivity extends Activity { 
 	public static String opaqueValue = "iaYQ3RlM1yLJ8xyGz9ICANY6Pp/BBXNva6qk6cRp95xrpmJLgb4ZD+o6XyUZgADV8uUHz0g+fhGtJYvt2+Vckv3mpNW839/FhDEkvZ72ult";
 	
@@ -191,7 +191,7 @@ public class ExamActivity extends Activity {
 		resultView.setText("");
 
 		// Show Next button for skip
-		if (question.getPosition() == 0) {
+		if (question.getAnswerState() == 0) {
 			nextButton.setText(R.string.skip);
 
 			answerAView.setEnabled(true);
@@ -236,7 +236,7 @@ public class ExamActivity extends Activity {
 		answerDView.setBackgroundDrawable(grayBackground);
 		
 		// On wrong answer, show correct answer in yellow
-		if (question.getPosition()==-1) {
+		if (question.getAnswerState()==-1) {
 			answerAView.setBackgroundDrawable((this.answerOptions.get(0).getActive())?redBackground:grayBackground);
 			answerBView.setBackgroundDrawable((this.answerOptions.get(1).getActive())?redBackground:grayBackground);
 			answerCView.setBackgroundDrawable((this.answerOptions.get(2).getActive())?redBackground:grayBackground);
@@ -255,7 +255,7 @@ public class ExamActivity extends Activity {
 				answerDView.setBackgroundDrawable(yellowBackground);
 			}
 		}
-		else if (question.getPosition()==1) {
+		else if (question.getAnswerState()==1) {
 			if (correctIndex == 0) {
 				answerAView.setBackgroundDrawable(greenBackground);
 			}
@@ -369,7 +369,7 @@ public class ExamActivity extends Activity {
 		for (QuestionStat stat: stats) {
 			if (stat.getQuestionId().equals(question.getId())) {
 				stat.setTimesAsked(stat.getTimesAsked()+1);
-				if (question.getPosition() == 1) {
+				if (question.getAnswerState() == 1) {
 					stat.setTimesCorrect(stat.getTimesCorrect()+1);
 				}
 				break;
@@ -401,9 +401,9 @@ public class ExamActivity extends Activity {
 		for (int i = 0; i < exam.getQuestions().size(); ++i) {
 			Question question = exam.getQuestions().get(i);
 			// If wrong or skipped, save for review
-			if ((question.getPosition() == -1)
+			if ((question.getAnswerState() == -1)
 				|| (skipAnswers) 
-					&& (question.getPosition() != 1)) {
+					&& (question.getAnswerState() != 1)) {
 
 				showScore.putExtra("q"+(k), question.getId());
 				k++;
@@ -419,13 +419,13 @@ public class ExamActivity extends Activity {
 	}
 
 	/**
-	 * Position 2 keeps the question countable: selectAnswer still adds to answeredCount, but only
-	 * position 0 can add to correctCount. A correct pick after help counts as answered, not
-	 * correct. An answered question keeps its position, so it is not counted again.
+	 * State 2 keeps the question countable: selectAnswer still adds to answeredCount, but only
+	 * state 0 can add to correctCount. A correct pick after help counts as answered, not
+	 * correct. An answered question keeps its state, so it is not counted again.
 	 */
 	private void showHelp() {
-		if (question.getPosition() == 0) {
-			question.setPosition(2);
+		if (question.getAnswerState() == 0) {
+			question.setAnswerState(2);
 		}
 		helpView.setVisibility(View.VISIBLE);
 	}
@@ -617,7 +617,7 @@ public class ExamActivity extends Activity {
 		answerView = (TextView) findViewById(answerId);
 
 		// Count the answer if the question is new or its help was shown
-		if ((question.getPosition() == 0) || (question.getPosition() == 2)) {
+		if ((question.getAnswerState() == 0) || (question.getAnswerState() == 2)) {
 			answeredCount++;
 		}
 
@@ -641,14 +641,14 @@ public class ExamActivity extends Activity {
 		
 		if (correct) {
 			// If new question (not already wrong), increment correct count
-			if (question.getPosition() == 0) {
-				this.question.setPosition(1);
+			if (question.getAnswerState() == 0) {
+				this.question.setAnswerState(1);
 				this.correctCount++;
 				updateStats(question);
 			}
 			// A right pick after help is answered once, and not counted again.
-			else if (question.getPosition() == 2) {
-				this.question.setPosition(1);
+			else if (question.getAnswerState() == 2) {
+				this.question.setAnswerState(1);
 			}
 
 			answerView.setBackgroundDrawable(greenBackground);
@@ -661,10 +661,10 @@ public class ExamActivity extends Activity {
 		} 
 		else {
 			// If new or already shown
-			if ((question.getPosition() == 0)
-					|| (question.getPosition() == 2)) {
+			if ((question.getAnswerState() == 0)
+					|| (question.getAnswerState() == 2)) {
 				// Record the wrong answer in the stats
-				question.setPosition(-1);
+				question.setAnswerState(-1);
 				updateStats(question);
 			}
 			
@@ -686,7 +686,7 @@ public class ExamActivity extends Activity {
 			answerView.setBackgroundDrawable(redBackground);
 
 			// Any wrong pick leaves the question at -1, even if it was already answered.
-			question.setPosition(-1);
+			question.setAnswerState(-1);
 			if (autoAnswer) {
 				nextQuestion();
 			}
