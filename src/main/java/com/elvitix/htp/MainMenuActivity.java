@@ -160,7 +160,7 @@ public class MainMenuActivity extends Activity {
 	 * type every button stays hidden.
 	 */
 	private int populatePoolRadios(RadioGroup poolRadioGroup,
-			List<RadioButton> poolRbArray, List<Button> poolResetButtonArray,
+			List<RadioButton> poolRbArray, List<Button> poolUpdateButtonArray,
 			int type, List<QuestionPool> currentPools) {
 		List<QuestionPool> typePools = statsDatabase.getPoolsByType(type);
 		int selected = 0;
@@ -198,9 +198,9 @@ public class MainMenuActivity extends Activity {
 					rb.setChecked(true);
 					selectedPools.put(pool.getType(), pool.getPoolId());
 					// The update button at the same index gets the selected pool, so
-					// poolResetButtonArray needs at least as many entries as poolRbArray.
-					Button resetButton = poolResetButtonArray.get(j);
-					resetButton.setTag(pool);
+					// poolUpdateButtonArray needs at least as many entries as poolRbArray.
+					Button updateButton = poolUpdateButtonArray.get(j);
+					updateButton.setTag(pool);
 					selected++;
 				}
 			}
@@ -254,9 +254,9 @@ public class MainMenuActivity extends Activity {
 	private void refreshPoolViews() {
 
 		List<QuestionPool> currentPools = statsDatabase.getCurrentPools();
-		List<Button> resetButtonList;
+		List<Button> updateButtonList;
 
-		resetButtonList=new ArrayList<Button>();
+		updateButtonList=new ArrayList<Button>();
 		tagPoolButton(resetTechStatsButton, currentPools, 1);
 		tagPoolButton(resetGenStatsButton, currentPools, 2);
 		tagPoolButton(resetExtraStatsButton, currentPools, 3);
@@ -268,30 +268,30 @@ public class MainMenuActivity extends Activity {
 		rbArray.add((RadioButton) findViewById(R.id.techPoolRadioButton1));
 		rbArray.add((RadioButton) findViewById(R.id.techPoolRadioButton2));
 
-		resetButtonList.add(techUpdateButton1);
-		resetButtonList.add(techUpdateButton2);
-		populatePoolRadios(techRadioGroup, rbArray, resetButtonList,
+		updateButtonList.add(techUpdateButton1);
+		updateButtonList.add(techUpdateButton2);
+		populatePoolRadios(techRadioGroup, rbArray, updateButtonList,
 				1, currentPools);
 
 		// General Pools
 		rbArray.clear();
 		rbArray.add((RadioButton) findViewById(R.id.genPoolRadioButton1));
 		rbArray.add((RadioButton) findViewById(R.id.genPoolRadioButton2));
-		resetButtonList.clear();
-		resetButtonList.add(genUpdateButton1);
-		resetButtonList.add(genUpdateButton2);
-		populatePoolRadios(genRadioGroup, rbArray, resetButtonList,
+		updateButtonList.clear();
+		updateButtonList.add(genUpdateButton1);
+		updateButtonList.add(genUpdateButton2);
+		populatePoolRadios(genRadioGroup, rbArray, updateButtonList,
 				2, currentPools);
 
 		// Extra Pools
 		rbArray.clear();
 		rbArray.add((RadioButton) findViewById(R.id.extraPoolRadioButton1));
 		rbArray.add((RadioButton) findViewById(R.id.extraPoolRadioButton2));
-		resetButtonList.clear();
-		resetButtonList.add(extraUpdateButton1);
-		resetButtonList.add(extraUpdateButton2);
+		updateButtonList.clear();
+		updateButtonList.add(extraUpdateButton1);
+		updateButtonList.add(extraUpdateButton2);
 
-		populatePoolRadios(extraRadioGroup, rbArray, resetButtonList,
+		populatePoolRadios(extraRadioGroup, rbArray, updateButtonList,
 				3, currentPools);
 
 	}

@@ -28,7 +28,7 @@ public class MessageSender {
 		sendMessageDelayed(msgId, value, text, 0, handler);
 	}
 
-	public static void sendUpdateAvailable(Handler handler) {
+	public static void sendProgressStep(Handler handler) {
 		sendStatus(handler,  1);
 	}
 

@@ -40,7 +40,7 @@ public class UpdateTask extends Thread {
 		try {
 			List<QuestionPool> pools = client.fetchPools();
 			if(pools!=null && !pools.isEmpty()){
-				MessageSender.sendUpdateAvailable(handler);
+				MessageSender.sendProgressStep(handler);
 				updated= true;
 				for(QuestionPool pool: pools) {
 					MessageSender.sendMessage(5, 0, "Downloading update: "+pool.getName(), handler);

@@ -112,7 +112,7 @@ public class PoolUpdater
 				{
 					if (handler != null)
 					{
-						MessageSender.sendUpdateAvailable(handler);
+						MessageSender.sendProgressStep(handler);
 					}
 					database.deleteExamResults(p.getPoolId());
 					database.deleteStatsByPool(p.getPoolId());
@@ -280,7 +280,7 @@ public class PoolUpdater
 			{
 				if (handler != null)
 				{
-					MessageSender.sendUpdateAvailable(handler);
+					MessageSender.sendProgressStep(handler);
 				}
 				// Value per pool type: comma-separated "current:new" version pairs
 				String verString = dataJSON.optString(ExamUtils.getPoolTypeName(pool.getType()), null);
@@ -292,7 +292,7 @@ public class PoolUpdater
 						String[] part = ver.split("[:]");
 						if (handler != null)
 						{
-							MessageSender.sendUpdateAvailable(handler);
+							MessageSender.sendProgressStep(handler);
 						}
 						if (pool.getVersion().equals(part[0]) && !pool.getVersion().equals(part[1]))
 						{
