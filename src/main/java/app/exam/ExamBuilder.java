@@ -29,11 +29,11 @@ public class ExamBuilder implements Serializable
 
 	/**
 	 * Takes getNumExamQuestions distinct questions from each sub-element in list order, until at
-	 * least numElements are chosen. The check runs only between sub-elements, so counts 5 and 5
-	 * with numElements 7 give 10. If the sub-elements run out first, get throws
+	 * least numExamQuestions are chosen. The check runs only between sub-elements, so counts 5
+	 * and 5 with numExamQuestions 7 give 10. If the sub-elements run out first, get throws
 	 * IndexOutOfBoundsException.
 	 */
-	public static ExamBuilder generate(QuestionPool pool,List<QuestionStat> questionStats,int numElements,
+	public static ExamBuilder generate(QuestionPool pool,List<QuestionStat> questionStats,int numExamQuestions,
 										int numRequired,SharedPreferences prefs)
 		{
 		ExamBuilder exam = new ExamBuilder();
@@ -41,7 +41,7 @@ public class ExamBuilder implements Serializable
 
 		exam.setExamType(pool.getType());
 		exam.setPoolId(pool.getPoolId());
-		exam.setNumQuestions(numElements);
+		exam.setNumQuestions(numExamQuestions);
 		exam.setNumRequired(numRequired);
 
 		List<Question> examQuestions=new ArrayList<Question>();
@@ -51,7 +51,7 @@ public class ExamBuilder implements Serializable
 		rand.setSeed(System.currentTimeMillis());
 
 		int numSubElement=0;
-		while (examQuestions.size()<(numElements))
+		while (examQuestions.size()<numExamQuestions)
 			{
 			if (elements.containsKey(numSubElement)) continue;
 			Log.d("Exam.class","numSubElement="+numSubElement+", qPool.getSubElementList()="+pool.getSubElements().size());

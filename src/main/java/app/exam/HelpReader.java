@@ -29,13 +29,13 @@ public class HelpReader
 		try (BufferedReader reader=new BufferedReader(new InputStreamReader(amgr.open(fileName))))
 			{
 			CsvReader csvReader=new CsvReader(reader);
-			String[] lines;
+			String[] fields;
 			// Column 0 is the key and column 1 is the text. A row with one field throws
 			// ArrayIndexOutOfBoundsException, and a repeated key overwrites the earlier entry.
-			while ((lines=csvReader.readNext())!=null)
+			while ((fields=csvReader.readNext())!=null)
 				{
-				Log.d("QuestionHelpReader",lines[0]+", "+lines[1]);
-				map.put(lines[0],new HelpEntry(lines[0],lines[1]));
+				Log.d("QuestionHelpReader",fields[0]+", "+fields[1]);
+				map.put(fields[0],new HelpEntry(fields[0],fields[1]));
 				}
 			}
 		catch (IOException e)

@@ -77,11 +77,11 @@ public class QuestionStat implements Serializable
 	public static void saveStats(
 			PoolDatabase store,
 			List<QuestionStat> stats,
-			boolean exam,
+			boolean isNew,
 			PoolInitTask task
 	                            )
 		{
-		store.saveStats(stats,exam,task);
+		store.saveStats(stats,isNew,task);
 		}
 
 	public int getTimesAsked()

@@ -69,9 +69,9 @@ public class SubElement implements Serializable
 		return numGroups;
 		}
 
-	public void setNumQuestions(int numQuestions2)
+	public void setNumQuestions(int numQuestions)
 		{
-		this.numQuestions=numQuestions2;
+		this.numQuestions=numQuestions;
 		}
 
 	/**
